@@ -93,7 +93,7 @@ public class Audio205878 extends AndromoActivity implements
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
 
-    private CacheLoader playlistLoader;
+    private CacheStore playlistLoader;
 
     private Playlist playlist;
     private boolean refreshPending;
@@ -1983,7 +1983,6 @@ public class Audio205878 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
                 // This check runs against the field `playlist`, which callers have usually just
                 // replaced with newPlaylist. When the two are equal, no index is copied, and only
                 // the playback state and the playlist hand-over follow.
@@ -2336,7 +2335,7 @@ public class Audio205878 extends AndromoActivity implements
 
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -2991,7 +2990,7 @@ public class Audio205878 extends AndromoActivity implements
                     AudioItem item2 = playlist.get(trackIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteDownload(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.alrilio.newchristmassong2017.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -3086,8 +3085,8 @@ public class Audio205878 extends AndromoActivity implements
         protected final Boolean doInBackground(Object... params) {
             boolean changed;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
@@ -3108,16 +3107,16 @@ public class Audio205878 extends AndromoActivity implements
                                     audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued tracks start downloading only when downloads are allowed,
                                 // and never for live streams or items that are not downloadable.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3127,14 +3126,14 @@ public class Audio205878 extends AndromoActivity implements
                             if (playingThis && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -10,7 +10,7 @@ final class Audio206027$16
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        Audio206027.access$3100(audio, audioItem, streammetadata);
+        audio.showTrackInfo(audioItem, streammetadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio206027$16
 
         case -3: 
         case -1: 
-            audio.streamStatusMessage = s;
+            audio.lastBadHtml = s;
             break;
         }
     }

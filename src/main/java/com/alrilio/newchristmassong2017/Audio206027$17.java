@@ -9,29 +9,29 @@ final class Audio206027$17
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(AudioMetadata trackInfo)
     {
         audio.removeDialog(3);
-        Audio206027.access$5100(audio);
-        audio.infoTitle = audioItem.title;
+        audio.metadataTask = null;
+        audio.trackInfoTitle = audioItem.title;
         // A null trackInfo leaves artist, album and genre empty. Title and description always come
         // from the audio item.
         if (trackInfo != null)
         {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = audioItem.description;
-        Audio206027.access$4900(audio);
-        audio.trackInfoShown = true;
-        Audio206027.access$5300(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 

@@ -12,16 +12,16 @@ final class Audio206027$18
     {
         // Replaces dialog 3 with dialog 2, as in Audio206027$17.
         audio.removeDialog(3);
-        Audio206027.access$5100(audio);
-        Audio206027.access$5300(audio);
-        audio.infoTitle = audioItem.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = audioItem.description;
-        Audio206027.access$4900(audio);
-        audio.trackInfoShown = true;
+        audio.metadataTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = audioItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

@@ -94,7 +94,7 @@ public class Audio206027 extends AndromoActivity
     private static final String AUDIO_PREFS = "com.alrilio.newchristmassong2017.AudioActivity";
     private static /* non-final */ boolean flagEnabled = true;
     private final Handler handler = new Handler();
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -186,7 +186,7 @@ public class Audio206027 extends AndromoActivity
                                        IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -201,7 +201,7 @@ public class Audio206027 extends AndromoActivity
                     // current index and play state.
                     if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -212,7 +212,7 @@ public class Audio206027 extends AndromoActivity
                     // The service had no tracks, so it takes this list from the start without
                     // auto-playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -241,7 +241,7 @@ public class Audio206027 extends AndromoActivity
                                        IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             cacheService.loadCache("Audio206027_cache.dat");
         }
@@ -260,7 +260,7 @@ public class Audio206027 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormat.format(seekPos));
@@ -286,7 +286,7 @@ public class Audio206027 extends AndromoActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
         if (playlist != null && playlist.isValidIndex(groupId)) {
-            AudioItem audioItem = playlist.getItem(groupId);
+            AudioItem audioItem = playlist.get(groupId);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(MENU_TRACK_INFO, groupId, 0, R.string.audio_context_menu_track_info);
@@ -349,7 +349,7 @@ public class Audio206027 extends AndromoActivity
                     }
                     label += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isStreamable()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -482,7 +482,7 @@ public class Audio206027 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -540,8 +540,8 @@ public class Audio206027 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         // With no local list, play starts from index 0.
                         intent.putExtra("com.alrilio.newchristmassong2017.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -556,19 +556,19 @@ public class Audio206027 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw it. They start nothing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // just update playlist, don't start anything
@@ -584,7 +584,7 @@ public class Audio206027 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // just update playlist, don't start anything
@@ -716,13 +716,13 @@ public class Audio206027 extends AndromoActivity
                 case MENU_SHARE:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(id);
+                            AudioItem audioItem = playlist.get(id);
                             if (audioItem != null) {
                                 String trackLabel = getTrackLabel(audioItem);
-                                // With an empty label, the share text falls back to the app's
-                                // package name.
+                                // With an empty label, the share text falls back to the name of the
+                                // theme colour.
                                 if (trackLabel.length() == 0) {
-                                    String packageName = AppInfo.getPackageName(this, themeColorResId);
+                                    String packageName = ColorUtils.getColorName(this, themeColorResId);
                                     trackLabel = getString(R.string.listening_to, packageName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -744,9 +744,9 @@ public class Audio206027 extends AndromoActivity
                 // matching metadata task.
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem curItem = playlist.getItem(id);
+                        AudioItem curItem = playlist.get(id);
                         if (curItem != null) {
-                            curItem.type.isLiveStream();
+                            curItem.source.isLive();
                             pendingTrackInfoItem = curItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -755,11 +755,11 @@ public class Audio206027 extends AndromoActivity
 
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem curItem = playlist.getItem(id);
+                        AudioItem curItem = playlist.get(id);
                         // Live streams and items that cannot be downloaded are skipped. A bound
                         // cache service is called directly, and otherwise the same request goes
                         // through an intent.
-                        if (curItem != null && curItem.isDownloadable() && !curItem.type.isLiveStream()) {
+                        if (curItem != null && curItem.isDownloadable() && !curItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(curItem.uri, false, true);
                             } else {
@@ -778,8 +778,8 @@ public class Audio206027 extends AndromoActivity
 
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem curItem = playlist.getItem(id);
-                        if (curItem != null && curItem.isDownloadable() && !curItem.type.isLiveStream()) {
+                        AudioItem curItem = playlist.get(id);
+                        if (curItem != null && curItem.isDownloadable() && !curItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(curItem.uri, false, false);
                             } else {
@@ -809,7 +809,7 @@ public class Audio206027 extends AndromoActivity
 
                 case MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem curItem = playlist.getItem(id);
+                        AudioItem curItem = playlist.get(id);
                         if (curItem != null) {
                             cacheService.cancelDownload(curItem.uri);
                         }
@@ -822,9 +822,9 @@ public class Audio206027 extends AndromoActivity
                         // Pause, stop and restart act on the player only for the track it is on,
                         // and only in this list.
                         if (playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent svc_intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            Intent svc_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svc_intent);
                         }
                     }
@@ -834,9 +834,9 @@ public class Audio206027 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent svc_intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            Intent svc_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svc_intent);
                         }
                     }
@@ -848,15 +848,15 @@ public class Audio206027 extends AndromoActivity
                     boolean changed;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -872,10 +872,10 @@ public class Audio206027 extends AndromoActivity
 
                 case MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem curItem = playlist.getItem(id);
+                        AudioItem curItem = playlist.get(id);
                         if (curItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(curItem.uri);
+                                cacheService.deleteDownload(curItem.uri);
                             } else {
                                 intent = new Intent("com.alrilio.newchristmassong2017.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -955,7 +955,7 @@ public class Audio206027 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (themeColorResId == -1) {
-            themeColorResId = AppInfo.getCurrentThemeColorRes(this);
+            themeColorResId = ColorUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -989,7 +989,7 @@ public class Audio206027 extends AndromoActivity
         pendingRefresh = false;
 
         if (!Audio206027_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.requiresExpander(this, R.array.Audio206027_track_types,
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio206027_track_types,
                     R.array.Audio206027_track_files);
             // Expandable lists come from the playlist manager in the background. Fixed lists are
             // built here at once from the resource arrays.
@@ -1002,22 +1002,22 @@ public class Audio206027 extends AndromoActivity
             } else {
                 // load playlist from string array resources
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.source = SOURCE_ID;
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio206027_track_files,
+                builder.storageKey = SOURCE_ID;
+                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio206027_track_files,
                         R.array.Audio206027_track_titles,
                         R.array.Audio206027_track_descriptions,
                         R.array.Audio206027_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.requestor = getClass().getName();
+                tracksBuilder.tag = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshTrackList();
             }
         } else {
             // if there is a pending playlist load or expansion, preserve that
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.requiresExpander(this, R.array.Audio206027_track_types,
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio206027_track_types,
                         R.array.Audio206027_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -1030,7 +1030,7 @@ public class Audio206027 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdHelper.showContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1150,26 +1150,26 @@ public class Audio206027 extends AndromoActivity
             case R.id.share: {
                 String trackLabel = "";
                 // The share text comes from the service when a track is loaded, otherwise from the
-                // local current track, and otherwise from the package name.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                // local current track, and otherwise from the theme colour's name.
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem curItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.isRemote()) {
+                    if (curItem != null && curItem.isStreamable()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
                         trackLabel += curItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem curItem = playlist.getCurrentItem();
+                    AudioItem curItem = playlist.getCurrent();
                     trackLabel = getTrackLabel(curItem);
                 }
                 if (trackLabel.length() == 0) {
-                    String packageName = AppInfo.getPackageName(this, themeColorResId);
+                    String packageName = ColorUtils.getColorName(this, themeColorResId);
                     trackLabel = getString(R.string.listening_to, packageName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1181,7 +1181,7 @@ public class Audio206027 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent svc_intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent svc_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svc_intent);
                 }
                 break;
@@ -1429,19 +1429,12 @@ public class Audio206027 extends AndromoActivity
 
             final AudioItem curItem = pendingTrackInfoItem;
             if (curItem != null) {
-                if (curItem.type.isLiveStream()) {
+                if (curItem.source.isLive()) {
                     // A stream whose info failed before is not fetched again. Its info is shown
                     // without stream metadata.
                     if (isNewHtml(curItem.uri)) {
                         pendingTrackInfoItem = curItem;
-                        TrackInfoInterface trackInfoCallback =
-                                new TrackInfoInterface() {
-                                    @Override
-                                    public void setShoutcastMetadata(AudioItem audioItem, StreamMetadata metadata) {
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-                                };
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(trackInfoCallback);
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio206027$16(this, curItem));
                         metadataTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{curItem.uri});
                     } else {
@@ -1451,13 +1444,7 @@ public class Audio206027 extends AndromoActivity
                 } else {
 
                     pendingTrackInfoItem = curItem;
-                    TrackInfoInterface trackInfoCallback =
-                            new TrackInfoInterface() {
-                                @Override
-                                public void setShoutcastMetadata(AudioItem audioItem, StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                    TrackInfoListener trackInfoCallback = new Audio206027$17(this, curItem);
                     // Asset paths are relative to the playlist folder. For example, folder "songs"
                     // with uri "a.mp3" opens "songs/a.mp3".
                     if (curItem.isAsset()) {
@@ -1478,12 +1465,7 @@ public class Audio206027 extends AndromoActivity
                             // The progress dialog is cleared and basic info shown after
                             // onPrepareDialog returns, not during it.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(curItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio206027$18(this, curItem));
                             }
                         }
                     } else {
@@ -1493,13 +1475,7 @@ public class Audio206027 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio206027$19(this));
             }
 
         }
@@ -1611,7 +1587,7 @@ public class Audio206027 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdHelper.resumeAds();
             PlaylistStatus status = Audio206027_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1796,15 +1772,15 @@ public class Audio206027 extends AndromoActivity
             trackInfoShoutcast = "";
         } else {
             String delim = System.getProperty("line.separator");
-            if (streamMetadata.getSongTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + delim + delim + streamMetadata.getSongTitle();
+            if (streamMetadata.getStreamTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + delim + delim + streamMetadata.getStreamTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
 
             String statusText;
             // Any status other than 0 is reported as online.
-            boolean isOnline = streamMetadata.status != 0;
+            boolean isOnline = streamMetadata.online != 0;
             if (isOnline) {
                 statusText = getString(R.string.metadata_status_online);
             } else {
@@ -1836,7 +1812,7 @@ public class Audio206027 extends AndromoActivity
      * created during construction on the main thread. The task fields are cleared first so a
      * cancel cannot act on a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
 
@@ -1919,7 +1895,6 @@ public class Audio206027 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.getSerial();
                 if (!oldList.isEqualTo((Object) playlist)) {
                     if (!oldList.isSameAs(newList)) {
                         // not same list - leave remote player alone
@@ -1931,7 +1906,7 @@ public class Audio206027 extends AndromoActivity
                     // The service's current index can be stale or -1. In that case the track is
                     // found in newList first by item, then by uri, so a reordered or re-expanded
                     // list still points at the playing track.
-                    if (itemId == -1 || !AudioItem.areSame(oldList.getItem(itemId), audioService.getCurrentItem())) {
+                    if (itemId == -1 || !AudioItem.isSame(oldList.get(itemId), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             itemId = newList.indexOf(curItem);
@@ -1956,7 +1931,7 @@ public class Audio206027 extends AndromoActivity
 
             // set new list as current list for service
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2003,11 +1978,11 @@ public class Audio206027 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(itemId)) {
-                    audioItem = playlist.getItem(itemId);
+                    audioItem = playlist.get(itemId);
                 }
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // inform user that we can't save a streaming url
                         String typeName = getTypeName(ringtoneType);
                         String message =
@@ -2168,11 +2143,11 @@ public class Audio206027 extends AndromoActivity
         Intent serviceIntent = new Intent("com.alrilio.newchristmassong2017.Audio206027.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio206027_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.source = SOURCE_ID;
+        builder.storageKey = SOURCE_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.requestor = getClass().getName();
+        builder.tag = getClass().getName();
         Audio206027_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.alrilio.newchristmassong2017.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio206027_track_files);
@@ -2309,7 +2284,7 @@ public class Audio206027 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(primaryColor);
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2360,22 +2335,22 @@ public class Audio206027 extends AndromoActivity
     }
 
     /**
-     * Starts blinking the current time field, as a way to show playback is not running.
+     * Stops the current time field blinking and shows it, while playback is not paused.
      */
     private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             // Show immediately (don't wait for interval)
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Stop blinking, e.g., when paused.
+     * Starts blinking the current time field, as a way to show playback is paused.
      */
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -2401,9 +2376,9 @@ public class Audio206027 extends AndromoActivity
     private void applyThemeColors(int drawableColor) {
         if (drawableColor == -1) {
             // get active color from toolbar theme
-            int toolbarTheme = ThemeUtils.getResourceIdForThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getContrastPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             // use active color
@@ -2412,9 +2387,9 @@ public class Audio206027 extends AndromoActivity
 
         // get inactive color from toolbar theme
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceIdForThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2538,13 +2513,13 @@ public class Audio206027 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormat.format(seekPos));
@@ -2649,11 +2624,11 @@ public class Audio206027 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 // start music service and signal intended play track
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.alrilio.newchristmassong2017.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -2693,7 +2668,7 @@ public class Audio206027 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2832,7 +2807,7 @@ public class Audio206027 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2860,7 +2835,7 @@ public class Audio206027 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // stop progress icon on refresh action item, if present
@@ -2897,8 +2872,8 @@ public class Audio206027 extends AndromoActivity
             boolean changed;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean validateCache = StorageUtils.canVerifyCache();
-                boolean validateQueue = StorageUtils.canDownloadQueued();
+                boolean validateCache = StorageUtils.isStorageAvailable();
+                boolean validateQueue = StorageUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // get list in service to compare
@@ -2913,12 +2888,12 @@ public class Audio206027 extends AndromoActivity
                     // Checking isCancelled() on every pass lets onStop's cancel end a long list
                     // early. Whatever was changed before that point stays changed.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem curItem2 = activity.playlist.getItem(i);
+                        AudioItem curItem2 = activity.playlist.get(i);
                         if (curItem2 != null) {
                             String fromUri = curItem2.uri;
                             // When the service plays another playlist, curItem is
                             // AudioItem.empty(), so no item in this list counts as current.
-                            boolean isCurrentItem = curItem2.isSameItem(curItem);
+                            boolean isCurrentItem = curItem2.matches(curItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.cacheService.getItem(fromUri);
 
@@ -2928,20 +2903,20 @@ public class Audio206027 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheStatus status = item.status;
                                 // Queued items are only started when queued downloads are allowed.
                                 // Live streams and items that cannot be downloaded stay queued.
-                                if (validateQueue && status == CacheItem.CacheState.QUEUED) {
+                                if (validateQueue && status == CacheItem.CacheStatus.QUEUED) {
                                     // start download for a queued, downloadable, non-streaming item
-                                    if (curItem2.isDownloadable() && !curItem2.type.isLiveStream()) {
+                                    if (curItem2.isDownloadable() && !curItem2.source.isLive()) {
                                         activity.cacheService.download(
                                                 curItem2.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING
-                                        || status == CacheItem.CacheState.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING
+                                        || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // not the currently playing item - reset to stopped
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2951,14 +2926,14 @@ public class Audio206027 extends AndromoActivity
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2970,7 +2945,7 @@ public class Audio206027 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem curItem2 = activity.playlist.getItem(i);
+                        AudioItem curItem2 = activity.playlist.get(i);
                         if (curItem2 != null) {
                             String fromUri = curItem2.uri;
                             if (activity.cacheService.hasItem(fromUri)

@@ -214,7 +214,7 @@ public class Audio206027_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     res = getResources();
                     if (res != null) {
-                        expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expandTask != null) {
                             String[] filesArray, titlesArray, descriptionsArray, trackTypesArray;
 
@@ -222,11 +222,11 @@ public class Audio206027_PlaylistManager extends IntentService {
                             titlesArray = res.getStringArray(titlesID);
                             descriptionsArray = res.getStringArray(descriptionsID);
                             trackTypesArray = res.getStringArray(trackTypesID);
-                            expandTask.source = sourcePlaylist.source;
-                            expandTask.order = sourcePlaylist.order;
-                            expandTask.mode = sourcePlaylist.mode;
-                            expandTask.flags = sourcePlaylist.flags;
-                            result = expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                            expandTask.description = sourcePlaylist.description;
+                            expandTask.genre = sourcePlaylist.genre;
+                            expandTask.author = sourcePlaylist.author;
+                            expandTask.artworkUrl = sourcePlaylist.artworkUrl;
+                            result = expandTask.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -291,16 +291,16 @@ public class Audio206027_PlaylistManager extends IntentService {
             long age = 0;
             try {
                 now = System.currentTimeMillis();
-                fileTask.readFile(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-                    age = now - fileTask.lastModified;
+                    age = now - fileTask.timestamp;
                     // For example, with maxAge 86400000 and a file modified 25 hours ago, age is
                     // 90000000 and the file is STALE. A negative age means lastModified lies in
                     // the future. A maxAge of 0 or less turns the check off.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileTask.getPlaylist(this);
+                        result = fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -324,7 +324,7 @@ public class Audio206027_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.writeFile(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent successIntent = new Intent();
                 successIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements CacheStore
                     // message.
                     if (errMessage!=null && errMessage.length() > 0)
                     {
-                        broadcastError(errMessage);
+                        broadcastError(errMessage, fromURI);
                     }
                     else
                     {
