@@ -152,7 +152,7 @@ public class Audio206027_PlaylistManager extends IntentService {
                     !"".equals(filename)) {
                 result = loadPlaylist(filename, maxAge);
                 // Cancellation is checked before the result, so a cancel that arrives during
-                // readFile() is reported as CANCELLED_LOADING even when a playlist came back.
+                // load() is reported as CANCELLED_LOADING even when a playlist came back.
                 if (cancelled || ((fileTask != null) && fileTask.isCancelled()) ||
                         ((expandTask != null) && expandTask.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -285,7 +285,7 @@ public class Audio206027_PlaylistManager extends IntentService {
 
         fileTask = new Playlist.PlaylistFile();
         if (fileTask != null) {
-            // now is taken before readFile(), so the time spent reading is not added to the file's
+            // now is taken before load(), so the time spent reading is not added to the file's
             // age.
             long now = 0;
             long age = 0;
@@ -295,7 +295,7 @@ public class Audio206027_PlaylistManager extends IntentService {
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     age = now - fileTask.timestamp;
                     // For example, with maxAge 86400000 and a file modified 25 hours ago, age is
-                    // 90000000 and the file is STALE. A negative age means lastModified lies in
+                    // 90000000 and the file is STALE. A negative age means timestamp lies in
                     // the future. A maxAge of 0 or less turns the check off.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);

@@ -52,7 +52,6 @@ public class Playlist
     }
 
     private static final Charset UTF_8 = Charset.forName( "UTF-8" );
-    private static final String TYPE_PODCAST = "podcast";
 
     /** The storage key: playlists with the same id come from the same source. */
     public String id;
@@ -65,8 +64,8 @@ public class Playlist
     public String folder = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    /** Last known state of the player for this playlist; may be null. */
-    public AudioService.PlaybackState playbackState;
+    /** Last known state of the player for this playlist; a new playlist is not playing. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -785,8 +784,8 @@ public class Playlist
 
         /**
          * One track per item with an enclosure. Channel values that are present replace the
-         * copied metadata (the first author and image found win); the channel title is used only
-         * when the playlist has none.
+         * copied metadata (the first author, category and image found win); the channel title is
+         * used only when the playlist has none.
          */
         private void parseFeed( XmlPullParser parser ) throws IOException, XmlPullParserException
         {
@@ -797,6 +796,7 @@ public class Playlist
             String enclosureUrl = null;
             String channelAuthor = null;
             String channelImage = null;
+            String channelGenre = null;
             for ( int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next() )
             {
                 if ( event == XmlPullParser.START_TAG )
@@ -839,9 +839,10 @@ public class Playlist
                         {
                             text = parser.nextText();
                         }
-                        if ( !inItem && !isEmpty( text ) )
+                        if ( !inItem && !isEmpty( text ) && channelGenre == null )
                         {
-                            genre = text.trim();
+                            channelGenre = text.trim();
+                            genre = channelGenre;
                         }
                     }
                     else if ( "title".equals( name ) || "description".equals( name ) || "author".equals( name )

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -20,7 +21,8 @@ import java.net.URLConnection;
 
 /**
  * Copies a track into the public Ringtones, Notifications or Alarms folder, registers it with the
- * media store and makes it the default sound of that type. Broadcasts RINGTONE_SET when done, or
+ * media store and makes it the default sound of that type. From API 29 the media store writes the
+ * file (scoped storage); before, the file is written and then registered by its path. Broadcasts RINGTONE_SET when done, or
  * ERROR with a MESSAGE.
  */
 public class SetRingtoneService extends IntentService
@@ -51,39 +53,59 @@ public class SetRingtoneService extends IntentService
             {
                 throw new IOException("No track that can be saved");
             }
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-            if (!dir.isDirectory() && !dir.mkdirs())
-            {
-                throw new IOException("Cannot create " + dir);
-            }
+            String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             String name = Uri.parse(item.uri).getLastPathSegment();
             if (name == null || name.length() == 0)
             {
                 name = item.title != null ? item.title : "sound";
             }
-            File file = new File(dir, name.replaceAll("[^\\w.\\-]", "_"));
-            copy(open(item, folder), file);
-
+            name = name.replaceAll("[^\\w.\\-]", "_");
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+                    MimeTypeMap.getFileExtensionFromUrl(name));
+
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // a sound set before from the same file is replaced, not listed twice
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                    new String[]{file.getAbsolutePath()});
-            Uri sound = getContentResolver().insert(table, values);
-            if (sound == null)
+            // the track is opened first, so an unreadable track leaves no media store entry
+            InputStream in = open(item, folder);
+            Uri sound;
+            if (Build.VERSION.SDK_INT >= 29)
             {
-                throw new IOException("The media store did not take " + file);
+                // scoped storage: the media store creates the file in the public folder
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (sound == null)
+                {
+                    in.close();
+                    throw new IOException("The media store did not take " + name);
+                }
+                copy(in, getContentResolver().openOutputStream(sound));
+            }
+            else
+            {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                if (!dir.isDirectory() && !dir.mkdirs())
+                {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+                // a sound set before from the same file is replaced, not listed twice
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
+                        new String[]{file.getAbsolutePath()});
+                sound = getContentResolver().insert(table, values);
+                if (sound == null)
+                {
+                    throw new IOException("The media store did not take " + file);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             sendBroadcast(new Intent(ACTION_RINGTONE_SET));
@@ -114,28 +136,21 @@ public class SetRingtoneService extends IntentService
         return connection.getInputStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException
+    private static void copy(InputStream in, OutputStream out) throws IOException
     {
         try
         {
-            OutputStream out = new FileOutputStream(file);
-            try
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
             {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                {
-                    out.write(buffer, 0, count);
-                }
-            }
-            finally
-            {
-                out.close();
+                out.write(buffer, 0, count);
             }
         }
         finally
         {
             in.close();
+            out.close();
         }
     }
 }
