@@ -14,7 +14,7 @@ final class Audio206027$17
         audio.removeDialog(3);
         audio.metadataTask = null;
         audio.trackInfoTitle = audioItem.title;
-        // A null trackInfo leaves artist, album and genre empty. Title and description always come
+        // A null trackInfo leaves artist, album and year empty. Title and description always come
         // from the audio item.
         if (trackInfo != null)
         {
