@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -321,13 +319,7 @@ public class AudioCacheServiceTest
     {
         for ( Class<? extends Activity> screen : java.util.Arrays.asList( Audio205878.class, Audio206027.class ) )
         {
-            Activity activity = host.launch( screen ).get();
-            RecyclerView list = (RecyclerView) activity.findViewById( R.id.recycler );
-            list.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ),
-                    View.MeasureSpec.makeMeasureSpec( 800, View.MeasureSpec.EXACTLY ) );
-            list.layout( 0, 0, 480, 800 );
-            ContextMenuBuilder menu = new ContextMenuBuilder( activity );
-            list.getChildAt( 0 ).createContextMenu( menu );
+            ContextMenuBuilder menu = TestHost.contextMenu( host.launch( screen ).get(), 0 );
 
             assertTrue( menu.size() > 0 );
             for ( int i = 0; i < menu.size(); i++ )

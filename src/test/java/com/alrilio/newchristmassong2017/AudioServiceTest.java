@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +17,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +45,7 @@ public class AudioServiceTest
             service.setPlaylist( list );
             play( 1 );
             assertEquals( AudioService.PlaybackState.Playing, service.getPlaybackState() );
-            advance( 10050 );
+            TestHost.advance( 10050 );
             switch ( mode )
             {
             case OFF:   // end of the list: the player stops
@@ -78,7 +75,7 @@ public class AudioServiceTest
         Playlist list = list( "asset", "track1.wav", "asset", "track2.wav", "asset", "track3.wav" );
         service.setPlaylist( list );
         play( 0 );
-        advance( 3000 );
+        TestHost.advance( 3000 );
         send( AudioService.ACTION_PREV );   // at the start: rewinds the track
         assertEquals( 0, service.getPosition() );
         assertEquals( 0, host.last( AudioService.BROADCAST_POSITION_CHANGED )
@@ -141,7 +138,7 @@ public class AudioServiceTest
                 .getStringExtra( AudioService.EXTRA_ERROR_MESSAGE ) );
 
         play( 1 );
-        advance( 2000 );
+        TestHost.advance( 2000 );
         players.get( players.size() - 1 ).invokeErrorListener( 1, -1004 );   // the player fails while playing
         TestHost.idle();
         assertTrue( service.isStopped() );
@@ -201,10 +198,5 @@ public class AudioServiceTest
     private void send( String action )
     {
         host.run( new Intent( action, null, host.app, AudioService.class ) );
-    }
-
-    private static void advance( long ms )
-    {
-        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( ms ) );
     }
 }

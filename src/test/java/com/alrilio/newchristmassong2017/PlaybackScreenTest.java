@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** The playback jobs of both screens, with the real AudioService bound as the host binds it. */
 @RunWith( RobolectricTestRunner.class )
@@ -64,7 +59,7 @@ public class PlaybackScreenTest
         SeekBar seekBar = (SeekBar) screen.findViewById( R.id.seekbar );
         assertEquals( 10000, seekBar.getMax() );
         assertEquals( "0:10", text( R.id.time_total ) );
-        advance( 3100 );
+        TestHost.advance( 3100 );
         assertTrue( seekBar.getProgress() >= 3000 );
         assertEquals( "0:03", text( R.id.time_current ) );
     }
@@ -118,7 +113,7 @@ public class PlaybackScreenTest
         ImageView repeat = (ImageView) screen.findViewById( R.id.indicator_repeat );
         assertEquals( R.drawable.ic_repeat_one_black_24dp, shadowOf( repeat.getDrawable() ).getCreatedFromResId() );
         tap( 2 );
-        advance( 10050 );   // Track 3 ends and plays again
+        TestHost.advance( 10050 );   // Track 3 ends and plays again
         assertEquals( "Track 3", host.audioService.getTitle() );
         assertEquals( AudioService.PlaybackState.Playing, host.audioService.getPlaybackState() );
 
@@ -133,25 +128,25 @@ public class PlaybackScreenTest
     private void shuffleAndRepeatMenu( Class<? extends Activity> cls )
     {
         open( cls );
-        menu( R.id.shuffle_mode_on );
+        host.pickOption( screen, R.id.shuffle_mode_on );
         assertEquals( "SHUFFLE", pref( "PLAYLIST_MODE" ) );
-        assertTrue( optionsMenu().findItem( R.id.shuffle_mode_on ).isChecked() );
-        menu( R.id.shuffle_mode_off );
+        assertTrue( TestHost.optionsMenu( screen ).findItem( R.id.shuffle_mode_on ).isChecked() );
+        host.pickOption( screen, R.id.shuffle_mode_off );
         assertEquals( "SEQUENTIAL", pref( "PLAYLIST_MODE" ) );
 
-        menu( R.id.repeat_mode_all );
+        host.pickOption( screen, R.id.repeat_mode_all );
         assertEquals( "ALL_TRACKS", pref( "REPEAT_MODE" ) );
-        assertTrue( optionsMenu().findItem( R.id.repeat_mode_all ).isChecked() );
+        assertTrue( TestHost.optionsMenu( screen ).findItem( R.id.repeat_mode_all ).isChecked() );
         tap( 2 );
-        advance( 10050 );   // the last track ends: the list wraps
+        TestHost.advance( 10050 );   // the last track ends: the list wraps
         assertEquals( "Track 1", text( R.id.track_title ) );
 
-        menu( R.id.repeat_mode_single );
+        host.pickOption( screen, R.id.repeat_mode_single );
         assertEquals( "ONE_TRACK", pref( "REPEAT_MODE" ) );
-        menu( R.id.repeat_mode_off );
+        host.pickOption( screen, R.id.repeat_mode_off );
         assertEquals( Playlist.RepeatMode.OFF, host.audioService.getRepeatMode() );
         tap( 2 );
-        advance( 10050 );   // the last track ends: the player stops
+        TestHost.advance( 10050 );   // the last track ends: the player stops
         assertEquals( AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState() );
         assertEquals( View.VISIBLE, screen.findViewById( R.id.play ).getVisibility() );
     }
@@ -159,13 +154,13 @@ public class PlaybackScreenTest
     private void shareAndStop( Class<? extends Activity> cls )
     {
         open( cls );
-        menu( R.id.share );
+        host.pickOption( screen, R.id.share );
         assertTrue( sharedText().startsWith( "Listening to #" ) );   // nothing playing: the colour's name
         tap( 1 );
-        menu( R.id.share );
+        host.pickOption( screen, R.id.share );
         assertEquals( "Listening to Track 2", sharedText() );
 
-        menu( R.id.stop );
+        host.pickOption( screen, R.id.stop );
         assertEquals( AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState() );
         assertEquals( "", text( R.id.track_title ) );
         assertEquals( View.VISIBLE, screen.findViewById( R.id.play ).getVisibility() );
@@ -175,7 +170,7 @@ public class PlaybackScreenTest
     private void goToCurrentTrack( Class<? extends Activity> cls )
     {
         open( cls );
-        assertTrue( menu( R.id.goto_current_track ) );
+        assertTrue( host.pickOption( screen, R.id.goto_current_track ) );
         assertEquals( "No track is playing", ShadowToast.getTextOfLatestToast() );
     }
 
@@ -186,18 +181,18 @@ public class PlaybackScreenTest
         View time = screen.findViewById( R.id.time_current );
         for ( int i = 0; i < 4; i++ )
         {
-            advance( 500 );
+            TestHost.advance( 500 );
             assertEquals( View.VISIBLE, time.getVisibility() );
         }
         click( R.id.pause );
-        advance( 500 );
+        TestHost.advance( 500 );
         assertEquals( View.INVISIBLE, time.getVisibility() );
-        advance( 500 );
+        TestHost.advance( 500 );
         assertEquals( View.VISIBLE, time.getVisibility() );
-        advance( 500 );
+        TestHost.advance( 500 );
         click( R.id.play );
         assertEquals( View.VISIBLE, time.getVisibility() );
-        advance( 1500 );
+        TestHost.advance( 1500 );
         assertEquals( View.VISIBLE, time.getVisibility() );
     }
 
@@ -222,11 +217,7 @@ public class PlaybackScreenTest
     /** Taps the row of the track list, as a finger would. */
     private void tap( int row )
     {
-        RecyclerView list = (RecyclerView) screen.findViewById( R.id.recycler );
-        list.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ),
-                View.MeasureSpec.makeMeasureSpec( 800, View.MeasureSpec.EXACTLY ) );
-        list.layout( 0, 0, 480, 800 );
-        list.findViewHolderForAdapterPosition( row ).itemView.performClick();
+        TestHost.trackList( screen ).findViewHolderForAdapterPosition( row ).itemView.performClick();
         host.runStartedServices();
     }
 
@@ -234,22 +225,6 @@ public class PlaybackScreenTest
     {
         screen.findViewById( id ).performClick();
         host.runStartedServices();
-    }
-
-    /** The screen's options menu as it builds and prepares it. */
-    private Menu optionsMenu()
-    {
-        Menu menu = new PopupMenu( screen, screen.findViewById( R.id.play ) ).getMenu();
-        screen.onCreateOptionsMenu( menu );
-        screen.onPrepareOptionsMenu( menu );
-        return menu;
-    }
-
-    private boolean menu( int id )
-    {
-        boolean handled = screen.onOptionsItemSelected( optionsMenu().findItem( id ) );
-        host.runStartedServices();
-        return handled;
     }
 
     private String sharedText()
@@ -267,10 +242,5 @@ public class PlaybackScreenTest
     private String pref( String key )
     {
         return screen.getSharedPreferences( "com.alrilio.newchristmassong2017.AudioActivity", 0 ).getString( key, null );
-    }
-
-    private static void advance( long ms )
-    {
-        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( ms ) );
     }
 }

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 @RunWith( RobolectricTestRunner.class )
 public class PlaylistManagerTest
 {
-    private static final String PKG = "com.alrilio.newchristmassong2017.";
+    private static final String PKG = TestHost.PACKAGE;
     private static final String EXTRA = PKG + "PlaylistManager.extra.";
     private static final long DAY = 86400000L;
     /** Each manager's screen, its status reader and its helpers: expanding, loading, saving. */
@@ -46,15 +46,9 @@ public class PlaylistManagerTest
         return (PlaylistStatus) call( m, m[1], (ContextWrapper) host.app );
     }
 
-    private Intent intent( String[] m, String action, String filename )
-    {
-        return new Intent( PKG + m[0] + ".PlaylistManager.action." + action ).setClassName( host.app, PKG + m[0] + "_PlaylistManager" )
-                .putExtra( EXTRA + "FILENAME", filename );
-    }
-
     private static String broadcast( String[] m, String name )
     {
-        return PKG + m[0] + ".PlaylistManager.broadcast." + name;
+        return TestHost.managerBroadcast( m[0], name );
     }
 
     private String extra( String[] m, String broadcast, String name )
@@ -75,7 +69,7 @@ public class PlaylistManagerTest
         builder.storageKey = "key";
         Playlist list = builder.build();
         call( m, "setCurrentPlaylist", list );
-        host.run( intent( m, "SAVE", m[0] + ".json" ) );
+        host.run( host.managerJob( m[0], "SAVE", m[0] + ".json" ) );
         return list;
     }
 
@@ -86,7 +80,7 @@ public class PlaylistManagerTest
         JSONObject json = new JSONObject( new String( Files.readAllBytes( file.toPath() ), "UTF-8" ) );
         json.put( "timestamp", System.currentTimeMillis() - age );
         Files.write( file.toPath(), json.toString().getBytes( "UTF-8" ) );
-        host.run( intent( m, "LOAD", m[0] + ".json" ).putExtra( EXTRA + "MAX_AGE_MILLISECS", maxAge ) );
+        host.run( host.managerJob( m[0], "LOAD", m[0] + ".json" ).putExtra( EXTRA + "MAX_AGE_MILLISECS", maxAge ) );
     }
 
     @Test
@@ -100,7 +94,7 @@ public class PlaylistManagerTest
             assertEquals( PlaylistStatus.SAVED, status( m ) );
 
             call( m, "setCurrentPlaylist", (Playlist) null );
-            host.run( intent( m, "SAVE", m[0] + ".json" ) );
+            host.run( host.managerJob( m[0], "SAVE", m[0] + ".json" ) );
             assertEquals( "ERROR_SAVING", extra( m, "ERROR", "STATUS" ) );
         }
     }
@@ -137,11 +131,11 @@ public class PlaylistManagerTest
                 assertEquals( m[0] + i, i % 3 == 0 ? PlaylistStatus.FRESH : PlaylistStatus.STALE, status( m ) );
             }
             assertEquals( "STALE", extra( m, "PLAYLIST_NOT_LOADED", "STATUS" ) );
-            host.run( intent( m, "LOAD", "missing.json" ) );
+            host.run( host.managerJob( m[0], "LOAD", "missing.json" ) );
             assertEquals( "NOT_FOUND", extra( m, "PLAYLIST_NOT_LOADED", "STATUS" ) );
-            host.run( intent( m, "LOAD", "broken.json" ) );
+            host.run( host.managerJob( m[0], "LOAD", "broken.json" ) );
             assertEquals( "ERROR_LOADING", extra( m, "PLAYLIST_NOT_LOADED", "STATUS" ) );
-            host.run( intent( m, "LOAD", "" ) );
+            host.run( host.managerJob( m[0], "LOAD", "" ) );
             assertEquals( "ERROR_LOADING", extra( m, "ERROR", "STATUS" ) );
         }
     }
@@ -154,7 +148,7 @@ public class PlaylistManagerTest
             host.listen( broadcast( m, "PLAYLIST_EXPANDED" ), broadcast( m, "PLAYLIST_SAVED" ), broadcast( m, "ERROR" ) );
             Playlist saved = save( m );
             saved.title = "Title";
-            host.run( intent( m, "EXPAND", "expanded.json" ).putExtra( EXTRA + "FILES_RES_ID", array( m, "files" ) )
+            host.run( host.managerJob( m[0], "EXPAND", "expanded.json" ).putExtra( EXTRA + "FILES_RES_ID", array( m, "files" ) )
                     .putExtra( EXTRA + "TITLES_RES_ID", array( m, "titles" ) )
                     .putExtra( EXTRA + "DESCRIPTIONS_RES_ID", array( m, "descriptions" ) )
                     .putExtra( EXTRA + "TRACK_TYPES_RES_ID", array( m, "types" ) )
@@ -169,7 +163,7 @@ public class PlaylistManagerTest
 
             // With no list to expand from, the expansion fails.
             call( m, "setCurrentPlaylist", (Playlist) null );
-            host.run( intent( m, "EXPAND", m[0] + ".json" ) );
+            host.run( host.managerJob( m[0], "EXPAND", m[0] + ".json" ) );
             assertEquals( "ERROR_EXPANDING", extra( m, "ERROR", "STATUS" ) );
         }
     }
@@ -181,10 +175,10 @@ public class PlaylistManagerTest
         {
             host.listen( broadcast( m, "PLAYLIST_LOADED" ), broadcast( m, "ERROR" ) );
             save( m );
-            Intent load = intent( m, "LOAD", m[0] + ".json" );
+            Intent load = host.managerJob( m[0], "LOAD", m[0] + ".json" );
             IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(
                     Class.forName( load.getComponent().getClassName() ).asSubclass( IntentService.class ), load ).create();
-            service.get().onStartCommand( intent( m, "CANCEL", null ), 0, 1 );
+            service.get().onStartCommand( host.managerJob( m[0], "CANCEL", null ), 0, 1 );
             service.handleIntent();
             assertEquals( "CANCELLED_LOADING", extra( m, "ERROR", "STATUS" ) );
             assertNull( host.last( broadcast( m, "PLAYLIST_LOADED" ) ) );

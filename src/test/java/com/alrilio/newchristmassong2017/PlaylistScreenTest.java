@@ -12,12 +12,10 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -29,8 +27,6 @@ import java.util.Collection;
 @RunWith( ParameterizedRobolectricTestRunner.class )
 public class PlaylistScreenTest
 {
-    private static final String PKG = "com.alrilio.newchristmassong2017.";
-
     @ParameterizedRobolectricTestRunner.Parameters
     public static Collection<Object[]> screens()
     {
@@ -51,14 +47,14 @@ public class PlaylistScreenTest
     public void modesAndListPositionAreKeptAcrossRestarts()
     {
         ActivityController<? extends Activity> first = host.launch( screen );
-        select( first.get(), R.id.shuffle_mode_on );
-        select( first.get(), R.id.repeat_mode_all );
+        host.pickOption( first.get(), R.id.shuffle_mode_on );
+        host.pickOption( first.get(), R.id.repeat_mode_all );
         ( (RecyclerView) first.get().findViewById( R.id.recycler ) ).scrollToPosition( 2 );
         assertEquals( 2, firstShown( first.get() ) );
         first.pause().stop().destroy();
 
         // Checked before the window's first layout, which shows all three rows.
-        ActivityController<? extends Activity> again = build().create();
+        ActivityController<? extends Activity> again = host.build( screen ).create();
         assertEquals( 2, firstShown( again.get() ) );
         again.start().postCreate( null ).resume().visible();
         TestHost.idle();
@@ -82,8 +78,7 @@ public class PlaylistScreenTest
             json.append( n > 1 ? "," : "" ).append( "{\"uri\":\"track" + n + ".wav\",\"title\":\"Track " + n + "\",\"source\":\"ASSET\"}" );
         }
         Files.write( new File( activity.getFilesDir(), "saved.json" ).toPath(), json.append( "]}" ).toString().getBytes( "UTF-8" ) );
-        host.run( new Intent( PKG + name + ".PlaylistManager.action.LOAD" ).setClassName( activity, PKG + name + "_PlaylistManager" )
-                .putExtra( PKG + "PlaylistManager.extra.FILENAME", "saved.json" ) );
+        host.run( host.managerJob( name, "LOAD", "saved.json" ) );
 
         assertEquals( 4, ( (RecyclerView) activity.findViewById( R.id.recycler ) ).getAdapter().getItemCount() );
         assertEquals( "Track 2", host.audioService.getPlaylist().getCurrent().title );
@@ -96,7 +91,7 @@ public class PlaylistScreenTest
         Bundle saved = new Bundle();
         saved.putBoolean( "NeedRefreshAction", true );
         saved.putBoolean( "PlaylistIsExpandable", true );
-        Activity activity = build().setup( saved ).get();
+        Activity activity = host.build( screen ).setup( saved ).get();
         TestHost.idle();
         tap( activity, 2 );
         Playlist before = host.audioService.getPlaylist();
@@ -113,17 +108,10 @@ public class PlaylistScreenTest
 
         activity.onOptionsItemSelected( refresh );
         assertNotNull( refresh.getActionView() );
-        activity.sendBroadcast( new Intent( PKG + name + ".PlaylistManager.broadcast.ERROR" ).addCategory( Intent.CATEGORY_DEFAULT )
-                .putExtra( PKG + "PlaylistManager.extra.STATUS", "ERROR_EXPANDING" ) );
+        activity.sendBroadcast( new Intent( TestHost.managerBroadcast( name, "ERROR" ) ).addCategory( Intent.CATEGORY_DEFAULT )
+                .putExtra( TestHost.PACKAGE + "PlaylistManager.extra.STATUS", "ERROR_EXPANDING" ) );
         TestHost.idle();
         assertNull( refresh.getActionView() );
-    }
-
-    /** The screen built from its launcher entry, as TestHost.launch does, but not yet created. */
-    private ActivityController<? extends Activity> build()
-    {
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage( host.app.getPackageName() );
-        return Robolectric.buildActivity( screen, launch.setClassName( host.app, screen.getName() ) );
     }
 
     private void tap( Activity activity, int track )
@@ -132,18 +120,10 @@ public class PlaylistScreenTest
         host.runStartedServices();
     }
 
-    private static void select( Activity activity, int id )
-    {
-        activity.onOptionsItemSelected( shadowOf( activity ).getOptionsMenu().findItem( id ) );
-    }
-
     /** Lays the list out a little under two rows high; returns its first fully shown row. */
     private static int firstShown( Activity activity )
     {
-        RecyclerView list = (RecyclerView) activity.findViewById( R.id.recycler );
-        list.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ),
-                View.MeasureSpec.makeMeasureSpec( 100, View.MeasureSpec.EXACTLY ) );
-        list.layout( 0, 0, 480, 100 );
+        RecyclerView list = TestHost.layOut( (RecyclerView) activity.findViewById( R.id.recycler ), 100 );
         return ( (LinearLayoutManager) list.getLayoutManager() ).findFirstCompletelyVisibleItemPosition();
     }
 }

@@ -20,10 +20,8 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -164,18 +162,7 @@ public class RingtoneShareTest
                 first ? R.array.Audio205878_track_types : R.array.Audio206027_track_types ).build();
         playlist.get( 1 ).source = AudioItem.Source.STREAM;
         playlist.get( 1 ).uri = "http://127.0.0.1:1/live";
-        String name = first ? "Audio205878" : "Audio206027";
-        if ( first )
-        {
-            Audio205878_PlaylistManager.setCurrentPlaylist( playlist );
-        }
-        else
-        {
-            Audio206027_PlaylistManager.setCurrentPlaylist( playlist );
-        }
-        host.app.sendBroadcast( new Intent( "com.alrilio.newchristmassong2017." + name
-                + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED" ) );
-        TestHost.idle();
+        host.expandPlaylist( screen, playlist );
 
         select( ALARM, 1 );
         assertEquals( "A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast() );
@@ -185,10 +172,10 @@ public class RingtoneShareTest
     @Test
     public void withoutTelephonyTheRingtoneIsLeftOutAndRefused()
     {
-        assertEquals( Arrays.asList( TRACK_INFO, RINGTONE, NOTIFICATION, ALARM, SHARE ), groups( contextMenu( 0 ) ) );
+        assertEquals( Arrays.asList( TRACK_INFO, RINGTONE, NOTIFICATION, ALARM, SHARE ), groups( TestHost.contextMenu( screen, 0 ) ) );
         TelephonyManager telephony = (TelephonyManager) host.app.getSystemService( Context.TELEPHONY_SERVICE );
         shadowOf( telephony ).setPhoneType( TelephonyManager.PHONE_TYPE_NONE );
-        ContextMenuBuilder menu = contextMenu( 0 );
+        ContextMenuBuilder menu = TestHost.contextMenu( screen, 0 );
         assertEquals( Arrays.asList( TRACK_INFO, NOTIFICATION, ALARM, SHARE ), groups( menu ) );
 
         screen.onContextItemSelected( menu.add( RINGTONE, 0, 0, "ringtone" ) );
@@ -246,18 +233,6 @@ public class RingtoneShareTest
         }
     }
 
-    /** The screen's own context menu for the track's row, as a long press builds it. */
-    private ContextMenuBuilder contextMenu( int track )
-    {
-        RecyclerView list = (RecyclerView) screen.findViewById( R.id.recycler );
-        list.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ),
-                View.MeasureSpec.makeMeasureSpec( 800, View.MeasureSpec.EXACTLY ) );
-        list.layout( 0, 0, 480, 800 );
-        ContextMenuBuilder menu = new ContextMenuBuilder( screen );
-        list.getChildAt( track ).createContextMenu( menu );
-        return menu;
-    }
-
     private static List<Integer> groups( ContextMenuBuilder menu )
     {
         Integer[] groups = new Integer[menu.size()];
@@ -271,19 +246,10 @@ public class RingtoneShareTest
     /** Long-presses the track and picks the menu item of that group. */
     private void select( int group, int track )
     {
-        ContextMenuBuilder menu = contextMenu( track );
-        for ( int i = 0; i < menu.size(); i++ )
-        {
-            MenuItem item = menu.getItem( i );
-            if ( item.getGroupId() == group )
-            {
-                assertEquals( track, item.getItemId() );
-                screen.onContextItemSelected( item );
-                TestHost.idle();
-                return;
-            }
-        }
-        throw new AssertionError( "no item of group " + group );
+        MenuItem item = TestHost.contextItem( screen, track, candidate -> candidate.getGroupId() == group );
+        assertEquals( track, item.getItemId() );
+        screen.onContextItemSelected( item );
+        TestHost.idle();
     }
 
     private void clickLatestDialog( int message, int button )

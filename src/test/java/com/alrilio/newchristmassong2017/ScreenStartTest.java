@@ -38,10 +38,7 @@ public class ScreenStartTest
         Activity activity = new TestHost().launch( screen ).get();
         assertEquals( title, activity.getTitle().toString() );
 
-        RecyclerView list = (RecyclerView) activity.findViewById( R.id.recycler );
-        list.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ),
-                View.MeasureSpec.makeMeasureSpec( 800, View.MeasureSpec.EXACTLY ) );
-        list.layout( 0, 0, 480, 800 );
+        RecyclerView list = TestHost.trackList( activity );
         assertEquals( 3, list.getChildCount() );
         for ( int i = 0; i < 3; i++ )
         {
@@ -59,10 +56,7 @@ public class ScreenStartTest
     /** Leaves a picture of the screen in target/screens for a person to look at. */
     private static void saveScreen( Activity activity, String name ) throws Exception
     {
-        View root = activity.getWindow().getDecorView();
-        root.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ),
-                View.MeasureSpec.makeMeasureSpec( 800, View.MeasureSpec.EXACTLY ) );
-        root.layout( 0, 0, 480, 800 );
+        View root = TestHost.layOut( activity.getWindow().getDecorView(), 800 );
         Bitmap bitmap = Bitmap.createBitmap( 480, 800, Bitmap.Config.ARGB_8888 );
         root.draw( new android.graphics.Canvas( bitmap ) );
         File dir = new File( "target/screens" );

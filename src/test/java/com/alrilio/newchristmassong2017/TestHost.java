@@ -13,7 +13,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -25,19 +31,22 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /**
  * Plays the host's part for the tests: starts screens from their launcher entry, binds AudioService
  * as the system would, delivers started-service intents and idles the main looper so broadcasts
- * arrive.
+ * arrive; lays out a screen's track list and builds its menus as the window and a finger would.
  */
 class TestHost
 {
+    static final String PACKAGE = "com.alrilio.newchristmassong2017.";
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.setupService( AudioService.class );
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
@@ -65,11 +74,103 @@ class TestHost
     /** Starts the screen the way the launcher does. */
     <T extends Activity> ActivityController<T> launch( Class<T> screen )
     {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage( app.getPackageName() );
-        intent.setClassName( app, screen.getName() );
-        ActivityController<T> controller = Robolectric.buildActivity( screen, intent ).setup();
+        ActivityController<T> controller = build( screen ).setup();
         idle();
         return controller;
+    }
+
+    /** The screen built from its launcher entry, as {@link #launch} does, but not yet created. */
+    <T extends Activity> ActivityController<T> build( Class<T> screen )
+    {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage( app.getPackageName() );
+        return Robolectric.buildActivity( screen, launch.setClassName( app, screen.getName() ) );
+    }
+
+    /** The intent the screen sends to start its playlist manager's job on the file. */
+    Intent managerJob( String screen, String action, String filename )
+    {
+        return new Intent( PACKAGE + screen + ".PlaylistManager.action." + action )
+                .setClassName( app, PACKAGE + screen + "_PlaylistManager" )
+                .putExtra( PACKAGE + "PlaylistManager.extra.FILENAME", filename );
+    }
+
+    /** The broadcast action of the screen's playlist manager with this name. */
+    static String managerBroadcast( String screen, String name )
+    {
+        return PACKAGE + screen + ".PlaylistManager.broadcast." + name;
+    }
+
+    /**
+     * Puts the playlist in the running screen as its manager does: as the manager's current
+     * playlist, then its PLAYLIST_EXPANDED broadcast.
+     */
+    void expandPlaylist( Activity screen, Playlist playlist )
+    {
+        if ( screen instanceof Audio205878 )
+        {
+            Audio205878_PlaylistManager.setCurrentPlaylist( playlist );
+        }
+        else
+        {
+            Audio206027_PlaylistManager.setCurrentPlaylist( playlist );
+        }
+        app.sendBroadcast( new Intent( managerBroadcast( screen.getClass().getSimpleName(), "PLAYLIST_EXPANDED" ) )
+                .addCategory( Intent.CATEGORY_DEFAULT ) );
+        idle();
+    }
+
+    /** Measures and lays the view out 480 wide and this high, as a window does. */
+    static <V extends View> V layOut( V view, int height )
+    {
+        view.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ),
+                View.MeasureSpec.makeMeasureSpec( height, View.MeasureSpec.EXACTLY ) );
+        view.layout( 0, 0, 480, height );
+        return view;
+    }
+
+    /** The screen's track list, laid out on a 480 by 800 screen. */
+    static RecyclerView trackList( Activity screen )
+    {
+        return layOut( (RecyclerView) screen.findViewById( R.id.recycler ), 800 );
+    }
+
+    /** The screen's own context menu for the row, as a long press builds it. */
+    static ContextMenuBuilder contextMenu( Activity screen, int row )
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder( screen );
+        trackList( screen ).getChildAt( row ).createContextMenu( menu );
+        return menu;
+    }
+
+    /** The first item of the row's context menu that is the one wanted. */
+    static MenuItem contextItem( Activity screen, int row, Predicate<MenuItem> wanted )
+    {
+        ContextMenuBuilder menu = contextMenu( screen, row );
+        for ( int i = 0; i < menu.size(); i++ )
+        {
+            if ( wanted.test( menu.getItem( i ) ) )
+            {
+                return menu.getItem( i );
+            }
+        }
+        throw new AssertionError( "no such item in the menu of row " + row );
+    }
+
+    /** The screen's options menu as it builds and prepares it. */
+    static Menu optionsMenu( Activity screen )
+    {
+        Menu menu = new PopupMenu( screen, screen.findViewById( R.id.play ) ).getMenu();
+        screen.onCreateOptionsMenu( menu );
+        screen.onPrepareOptionsMenu( menu );
+        return menu;
+    }
+
+    /** Picks the item of the screen's options menu, then delivers the services it started. */
+    boolean pickOption( Activity screen, int id )
+    {
+        boolean handled = screen.onOptionsItemSelected( optionsMenu( screen ).findItem( id ) );
+        runStartedServices();
+        return handled;
     }
 
     /** Delivers every intent passed to startService so far, then idles the main looper. */
@@ -121,6 +222,12 @@ class TestHost
     static void idle()
     {
         shadowOf( Looper.getMainLooper() ).idle();
+    }
+
+    /** Lets this much time pass on the main looper. */
+    static void advance( long milliseconds )
+    {
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( milliseconds ) );
     }
 
     /** Records the broadcasts with these actions in {@link #broadcasts}. */

@@ -9,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -281,40 +277,16 @@ public class TrackInfoTest
     private Activity open( Class<? extends Activity> screen, String uri, String type )
     {
         Activity activity = host.launch( screen ).get();
-        Playlist playlist = new Playlist.PlaylistExpander( "test", "Test" ).withTracks( new String[] { uri },
-                new String[] { "Radio" }, new String[] { "On air" }, new String[] { type } ).build();
-        if ( screen == Audio205878.class )
-        {
-            Audio205878_PlaylistManager.setCurrentPlaylist( playlist );
-        }
-        else
-        {
-            Audio206027_PlaylistManager.setCurrentPlaylist( playlist );
-        }
-        host.app.sendBroadcast( new Intent( "com.alrilio.newchristmassong2017." + screen.getSimpleName()
-                + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED" ).addCategory( Intent.CATEGORY_DEFAULT ) );
-        TestHost.idle();
+        host.expandPlaylist( activity, new Playlist.PlaylistExpander( "test", "Test" ).withTracks( new String[] { uri },
+                new String[] { "Radio" }, new String[] { "On air" }, new String[] { type } ).build() );
         return activity;
     }
 
     /** Long-presses the row and picks "Track info"; returns the dialog then showing. */
     private Dialog select( Activity activity, int row )
     {
-        RecyclerView list = (RecyclerView) activity.findViewById( R.id.recycler );
-        list.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ),
-                View.MeasureSpec.makeMeasureSpec( 800, View.MeasureSpec.EXACTLY ) );
-        list.layout( 0, 0, 480, 800 );
-        ContextMenuBuilder menu = new ContextMenuBuilder( activity );
-        list.getChildAt( row ).createContextMenu( menu );
-        MenuItem item = null;
-        for ( int i = 0; i < menu.size(); i++ )
-        {
-            if ( "Track info".equals( menu.getItem( i ).getTitle().toString() ) )
-            {
-                item = menu.getItem( i );
-            }
-        }
-        assertTrue( activity.onContextItemSelected( item ) );
+        assertTrue( activity.onContextItemSelected(
+                TestHost.contextItem( activity, row, item -> "Track info".equals( item.getTitle().toString() ) ) ) );
         return ShadowDialog.getLatestDialog();
     }
 
