@@ -719,10 +719,10 @@ public class Audio206027 extends AndromoActivity
                             AudioItem audioItem = playlist.get(id);
                             if (audioItem != null) {
                                 String trackLabel = getTrackLabel(audioItem);
-                                // With an empty label, the share text falls back to the name of the
-                                // theme colour.
+                                // With an empty label, the share text falls back to the app's
+                                // package name.
                                 if (trackLabel.length() == 0) {
-                                    String packageName = ColorUtils.getColorName(this, themeColorResId);
+                                    String packageName = AppInfo.getPackageName(this, themeColorResId);
                                     trackLabel = getString(R.string.listening_to, packageName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1150,7 +1150,7 @@ public class Audio206027 extends AndromoActivity
             case R.id.share: {
                 String trackLabel = "";
                 // The share text comes from the service when a track is loaded, otherwise from the
-                // local current track, and otherwise from the theme colour's name.
+                // local current track, and otherwise from the package name.
                 if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1169,7 +1169,7 @@ public class Audio206027 extends AndromoActivity
                     trackLabel = getTrackLabel(curItem);
                 }
                 if (trackLabel.length() == 0) {
-                    String packageName = ColorUtils.getColorName(this, themeColorResId);
+                    String packageName = AppInfo.getPackageName(this, themeColorResId);
                     trackLabel = getString(R.string.listening_to, packageName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -27,11 +27,6 @@ public class AudioCacheMap implements CacheStore, Parcelable
 
     static final String CACHE_DIR = "Android/data/com.alrilio.newchristmassong2017/files/audio_cache";
 
-    /**
-     * Version of the layout written by writeTo.
-     */
-    static final int FILE_VERSION = 1;
-
     private final Map<String, CacheItem> items = new LinkedHashMap<>();
 
     private CacheListener listener;
@@ -153,10 +148,10 @@ public class AudioCacheMap implements CacheStore, Parcelable
     }
 
     @Override
-    public String createPath(String fromURI)
+    public synchronized String createPath(String fromURI)
     {
         // The name is the URI's last path segment, reduced to safe characters. A number goes
-        // before the extension while the name is taken.
+        // before the extension while the name is taken by a file or by an item of the map.
         String name = fromURI!=null ? Uri.parse(fromURI).getLastPathSegment() : null;
         name = name!=null ? name.replaceAll("[^A-Za-z0-9._-]", "_") : "";
         if (name.length()==0 || name.startsWith("."))
@@ -170,12 +165,24 @@ public class AudioCacheMap implements CacheStore, Parcelable
 
         File dir = new File(getCacheDirPath());
         File file = new File(dir, name);
-        for (int i = 1; file.exists(); i++)
+        for (int i = 1; file.exists() || isPathTaken(file.getPath()); i++)
         {
             file = new File(dir, base + "-" + i + ext);
         }
 
         return file.getPath();
+    }
+
+    private boolean isPathTaken(String path)
+    {
+        for (CacheItem item : items.values())
+        {
+            if (path.equals(item.path))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -202,7 +209,6 @@ public class AudioCacheMap implements CacheStore, Parcelable
      */
     synchronized void writeTo(DataOutputStream out) throws IOException
     {
-        out.writeInt(FILE_VERSION);
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet())
         {
@@ -220,12 +226,6 @@ public class AudioCacheMap implements CacheStore, Parcelable
      */
     static AudioCacheMap readFrom(DataInputStream in) throws IOException
     {
-        int version = in.readInt();
-        if (version!=FILE_VERSION)
-        {
-            throw new IOException("Unknown cache file version " + version);
-        }
-
         AudioCacheMap map = new AudioCacheMap();
         int count = in.readInt();
         for (int i = 0; i < count; i++)

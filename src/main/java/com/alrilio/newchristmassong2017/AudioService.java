@@ -97,14 +97,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         else if (action.equals(ACTION_PREV))
         {
+            // At the start of the list (no wrap), prev leaves the player as it is.
             if (playlist != null && playlist.previous())
             {
                 load(playlist.getCurrent());
-            }
-            else if (prepared)
-            {
-                // At the start of the list (no wrap), prev rewinds the track.
-                seekTo(0);
             }
         }
         else if (action.equals(ACTION_NEXT))

@@ -11,9 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * Downloads one URL per request into a file, one request at a time, and broadcasts DOWNLOADING,
@@ -33,11 +31,9 @@ public class FileDownloader extends IntentService
 
     static final int TIMEOUT_MS = 15000;
 
-    // URI being downloaded now, URIs waiting in the queue, and waiting URIs already cancelled.
+    // URI being downloaded now.
     private String currentURI;
     private volatile boolean cancelRequested;
-    private final Set<String> queued = new HashSet<>();
-    private final Set<String> cancelled = new HashSet<>();
 
     public FileDownloader()
     {
@@ -51,20 +47,9 @@ public class FileDownloader extends IntentService
 
         synchronized (this)
         {
-            if (intent!=null && ACTION_CANCEL.equals(intent.getAction()))
+            if (intent!=null && ACTION_CANCEL.equals(intent.getAction()) && fromURI!=null && fromURI.equals(currentURI))
             {
-                if (fromURI!=null && fromURI.equals(currentURI))
-                {
-                    cancelRequested = true;
-                }
-                else if (fromURI!=null && queued.contains(fromURI))
-                {
-                    cancelled.add(fromURI);
-                }
-            }
-            else if (fromURI!=null)
-            {
-                queued.add(fromURI);
+                cancelRequested = true;
             }
         }
 
@@ -86,12 +71,6 @@ public class FileDownloader extends IntentService
 
         synchronized (this)
         {
-            queued.remove(fromURI);
-            if (fromURI!=null && cancelled.remove(fromURI))
-            {
-                broadcastCancelled(fromURI);
-                return;
-            }
             currentURI = fromURI;
             cancelRequested = false;
         }

@@ -2,18 +2,11 @@ package com.alrilio.newchristmassong2017;
 
 import android.os.Environment;
 
-import java.io.File;
-
 /**
  * Checks on the external storage that holds the download cache.
  */
 public final class StorageUtils
 {
-    /**
-     * Free space a download needs on the external storage.
-     */
-    static final long MIN_FREE_BYTES = 5L * 1024 * 1024;
-
     private StorageUtils()
     {
     }
@@ -27,16 +20,10 @@ public final class StorageUtils
     }
 
     /**
-     * True when the storage is available and has at least MIN_FREE_BYTES free.
+     * True when a download may start: the storage is available.
      */
     public static boolean isDownloadAllowed()
     {
-        if (!isStorageAvailable())
-        {
-            return false;
-        }
-
-        File root = Environment.getExternalStorageDirectory();
-        return root!=null && root.getUsableSpace() >= MIN_FREE_BYTES;
+        return isStorageAvailable();
     }
 }

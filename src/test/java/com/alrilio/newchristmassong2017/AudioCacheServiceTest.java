@@ -129,6 +129,23 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void twoDownloadsOfTheSameNameQueuedTogetherGetTwoFiles() throws Exception
+    {
+        AudioCacheService service = start();
+        String first = serve( "/a/carol.mp3", "audio/mpeg", TONE );
+        String second = serve( "/b/carol.mp3", "audio/mpeg", "other".getBytes() );
+
+        service.onStartCommand( intent( ACTION_DOWNLOAD, EXTRA_FROM_URI, first ), 0, 1 );
+        service.onStartCommand( intent( ACTION_DOWNLOAD, EXTRA_FROM_URI, second ), 0, 2 );
+        host.runStartedServices();
+
+        assertEquals( CacheItem.CacheStatus.DOWNLOADED, service.getStatus( first ) );
+        assertEquals( CacheItem.CacheStatus.DOWNLOADED, service.getStatus( second ) );
+        assertArrayEquals( TONE, Files.readAllBytes( new File( service.getPath( first ) ).toPath() ) );
+        assertEquals( "other", new String( Files.readAllBytes( new File( service.getPath( second ) ).toPath() ) ) );
+    }
+
+    @Test
     public void downloadingACachedTrackAgainReportsItAlreadyInCache() throws Exception
     {
         AudioCacheService service = start();

@@ -155,7 +155,8 @@ public class PlaybackScreenTest
     {
         open( cls );
         host.pickOption( screen, R.id.share );
-        assertTrue( sharedText().startsWith( "Listening to #" ) );   // nothing playing: the colour's name
+        // Nothing playing: 205878 names the accent colour, 206027 the app's package.
+        assertTrue( sharedText().startsWith( cls == A ? "Listening to #" : "Listening to com.alrilio.newchristmassong2017" ) );
         tap( 1 );
         host.pickOption( screen, R.id.share );
         assertEquals( "Listening to Track 2", sharedText() );

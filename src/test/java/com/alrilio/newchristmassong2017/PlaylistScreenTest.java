@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,6 +87,7 @@ public class PlaylistScreenTest
     }
 
     @Test
+    @Config( qualifiers = "w411dp" )   // room on the bar for Share and Refresh
     public void refreshSpinsUntilExpandedOrErrorAndKeepsTheServiceTrack()
     {
         // A screen of an expandable list, recreated: Refresh is offered.
@@ -99,7 +102,8 @@ public class PlaylistScreenTest
         MenuItem refresh = shadowOf( activity ).getOptionsMenu().findItem( R.id.refresh );
         assertNull( refresh.getActionView() );
         activity.onOptionsItemSelected( refresh );
-        assertNotNull( refresh.getActionView() );
+        TestHost.idle();
+        assertTrue( "the spinner shows on the action bar", refresh.getActionView().isShown() );
         host.runStartedServices();
         assertNull( refresh.getActionView() );
         Playlist playing = host.audioService.getPlaylist();
