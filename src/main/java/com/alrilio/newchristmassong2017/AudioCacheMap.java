@@ -151,7 +151,7 @@ public class AudioCacheMap implements CacheStore, Parcelable
     public synchronized String createPath(String fromURI)
     {
         // The name is the URI's last path segment, reduced to safe characters. A number goes
-        // before the extension while the name is taken by a file or by an item of the map.
+        // before the extension while the name is taken.
         String name = fromURI!=null ? Uri.parse(fromURI).getLastPathSegment() : null;
         name = name!=null ? name.replaceAll("[^A-Za-z0-9._-]", "_") : "";
         if (name.length()==0 || name.startsWith("."))

@@ -20,7 +20,7 @@ public final class StorageUtils
     }
 
     /**
-     * True when a download may start: the storage is available.
+     * True when the storage is available.
      */
     public static boolean isDownloadAllowed()
     {

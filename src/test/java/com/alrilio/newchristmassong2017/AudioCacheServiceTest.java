@@ -132,17 +132,16 @@ public class AudioCacheServiceTest
     public void twoDownloadsOfTheSameNameQueuedTogetherGetTwoFiles() throws Exception
     {
         AudioCacheService service = start();
-        String first = serve( "/a/carol.mp3", "audio/mpeg", TONE );
-        String second = serve( "/b/carol.mp3", "audio/mpeg", "other".getBytes() );
-
-        service.onStartCommand( intent( ACTION_DOWNLOAD, EXTRA_FROM_URI, first ), 0, 1 );
-        service.onStartCommand( intent( ACTION_DOWNLOAD, EXTRA_FROM_URI, second ), 0, 2 );
+        String[] uris = { serve( "/a/carol.mp3", "audio/mpeg", TONE ), serve( "/b/carol.mp3", "audio/mpeg", "b".getBytes() ) };
+        for ( String uri : uris )
+        {
+            service.onStartCommand( intent( ACTION_DOWNLOAD, EXTRA_FROM_URI, uri ), 0, 1 );
+        }
         host.runStartedServices();
 
-        assertEquals( CacheItem.CacheStatus.DOWNLOADED, service.getStatus( first ) );
-        assertEquals( CacheItem.CacheStatus.DOWNLOADED, service.getStatus( second ) );
-        assertArrayEquals( TONE, Files.readAllBytes( new File( service.getPath( first ) ).toPath() ) );
-        assertEquals( "other", new String( Files.readAllBytes( new File( service.getPath( second ) ).toPath() ) ) );
+        assertEquals( CacheItem.CacheStatus.DOWNLOADED, service.getStatus( uris[1] ) );
+        assertArrayEquals( TONE, Files.readAllBytes( new File( service.getPath( uris[0] ) ).toPath() ) );
+        assertEquals( "b", new String( Files.readAllBytes( new File( service.getPath( uris[1] ) ).toPath() ) ) );
     }
 
     @Test

@@ -155,7 +155,6 @@ public class PlaybackScreenTest
     {
         open( cls );
         host.pickOption( screen, R.id.share );
-        // Nothing playing: 205878 names the accent colour, 206027 the app's package.
         assertTrue( sharedText().startsWith( cls == A ? "Listening to #" : "Listening to com.alrilio.newchristmassong2017" ) );
         tap( 1 );
         host.pickOption( screen, R.id.share );

@@ -87,7 +87,7 @@ public class PlaylistScreenTest
     }
 
     @Test
-    @Config( qualifiers = "w411dp" )   // room on the bar for Share and Refresh
+    @Config( qualifiers = "w411dp" )
     public void refreshSpinsUntilExpandedOrErrorAndKeepsTheServiceTrack()
     {
         // A screen of an expandable list, recreated: Refresh is offered.
