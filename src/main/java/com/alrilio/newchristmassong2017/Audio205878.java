@@ -1446,10 +1446,11 @@ public class Audio205878 extends AndromoActivity implements
 
                         try {
                             String uri = savedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "songs" and uri "a.mp3" give "songs/a.mp3". A null
-                            // or empty folder uses the uri as is.
+                            // or empty folder, or no playlist yet (still loading after a
+                            // recreate), uses the uri as is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 
@@ -1862,7 +1863,7 @@ public class Audio205878 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

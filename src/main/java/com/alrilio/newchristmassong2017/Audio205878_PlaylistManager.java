@@ -401,7 +401,7 @@ public class Audio205878_PlaylistManager extends IntentService
                                 savePlaylist( newPlaylist, filename );
                             }
                         }
-                        else
+                        else if ( cancelled == false )
                         {
                             setStatus( PlaylistStatus.ERROR_EXPANDING );
                             broadcastError( null, playlistId );

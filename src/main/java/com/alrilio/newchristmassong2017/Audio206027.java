@@ -1453,7 +1453,8 @@ public class Audio206027 extends AndromoActivity
                         metadataTask = assetMetadataTask;
                         try {
                             String filePath = curItem.uri;
-                            String folder = playlist.folder;
+                            // no playlist yet while it loads after a recreate: the uri as is
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
@@ -1733,7 +1734,7 @@ public class Audio206027 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -252,7 +252,7 @@ public class Audio206027_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(result, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistID);
                 }

@@ -566,8 +566,9 @@ public class AudioCacheService extends Service implements CacheStore
                         {
                             if (result)
                             {
-                                cache.setDownloaded(fromURI, false);
-                                cache.setStatus(fromURI, CacheItem.CacheStatus.READY);
+                                // the service's own setters: cache is null once onDestroy ran
+                                setDownloaded(fromURI, false);
+                                setStatus(fromURI, CacheItem.CacheStatus.READY);
 
                                 broadcastDeleted(fromURI, toPath);
                             }

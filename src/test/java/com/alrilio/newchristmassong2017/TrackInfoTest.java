@@ -24,10 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 
@@ -119,17 +122,22 @@ public class TrackInfoTest
         rotate( Audio206027.class, "Track 2" );
     }
 
+    @Test
+    public void pendingInfoAfterRotationWhileThePlaylistLoadsOn205878() throws Exception
+    {
+        rotatePending( Audio205878.class, "Embedded" );
+    }
+
+    @Test
+    public void pendingInfoAfterRotationWhileThePlaylistLoadsOn206027() throws Exception
+    {
+        rotatePending( Audio206027.class, "Track 2" );
+    }
+
     private ActivityController<? extends Activity> assetTags( Class<? extends Activity> screen, String title )
             throws Exception
     {
-        // an asset's descriptor is known by its offset in the package
-        DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset@" + offset );
-        AssetFileDescriptor fd = host.app.getAssets().openFd( "track2.wav" );
-        DataSource track2 = DataSource.toDataSource( fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength() );
-        ShadowMediaMetadataRetriever.addMetadata( track2, MediaMetadataRetriever.METADATA_KEY_TITLE, "Embedded" );
-        ShadowMediaMetadataRetriever.addMetadata( track2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer" );
-        ShadowMediaMetadataRetriever.addMetadata( track2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album" );
-        ActivityController<? extends Activity> controller = host.launch( screen );
+        ActivityController<? extends Activity> controller = withTags( screen );
         assertTrue( select( controller.get(), 1 ) instanceof ProgressDialog );
         Dialog info = awaitInfo();
         assertEquals( title, text( info, R.id.title_text ) );
@@ -139,6 +147,19 @@ public class TrackInfoTest
         assertEquals( View.GONE, info.findViewById( R.id.shoutcast_heading ).getVisibility() );
         assertEquals( "Second track", text( info, R.id.description_text ) );
         return controller;
+    }
+
+    /** The screen started with tags in its second track, an asset. */
+    private ActivityController<? extends Activity> withTags( Class<? extends Activity> screen ) throws Exception
+    {
+        // an asset's descriptor is known by its offset in the package
+        DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset@" + offset );
+        AssetFileDescriptor fd = host.app.getAssets().openFd( "track2.wav" );
+        DataSource track2 = DataSource.toDataSource( fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength() );
+        ShadowMediaMetadataRetriever.addMetadata( track2, MediaMetadataRetriever.METADATA_KEY_TITLE, "Embedded" );
+        ShadowMediaMetadataRetriever.addMetadata( track2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer" );
+        ShadowMediaMetadataRetriever.addMetadata( track2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album" );
+        return host.launch( screen );
     }
 
     private void fileTags( Class<? extends Activity> screen ) throws Exception
@@ -245,9 +266,7 @@ public class TrackInfoTest
     {
         ActivityController<? extends Activity> controller = assetTags( screen, title );
         Dialog before = ShadowDialog.getLatestDialog();
-        Activity old = controller.get();
-        controller.recreate();
-        restoreManagedDialogs( old, controller.get() );
+        recreate( controller );
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue( info != before && info.isShowing() );
         assertEquals( title, text( info, R.id.title_text ) );
@@ -256,20 +275,43 @@ public class TrackInfoTest
     }
 
     /**
-     * The framework's part of a recreate that Robolectric's showDialog shadow leaves out: dialogs
-     * shown through showDialog are dismissed with the old activity and shown again by the new one.
+     * Recreated while the asset's info is still being read and the manager is loading the playlist,
+     * so the new screen asks again before it has a playlist.
      */
-    private static void restoreManagedDialogs( Activity old, Activity recreated )
+    private void rotatePending( Class<? extends Activity> screen, String title ) throws Exception
     {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor( held::add );
+        ActivityController<? extends Activity> controller = withTags( screen );
+        select( controller.get(), 1 );
+        host.app.getSharedPreferences( TestHost.PACKAGE + screen.getSimpleName() + ".PlaylistManager", 0 ).edit()
+                .putString( "STATUS", "LOADING" ).commit();
+        recreate( controller );
+        new ArrayList<Runnable>( held ).forEach( Runnable::run );
+        assertEquals( title, text( awaitInfo(), R.id.title_text ) );
+    }
+
+    /**
+     * Recreates the screen with the framework's part that Robolectric's showDialog shadow leaves
+     * out: dialogs showing through showDialog when the state is saved are dismissed with the old
+     * activity and shown again by the new one.
+     */
+    private static void recreate( ActivityController<? extends Activity> controller )
+    {
+        List<Dialog> showing = new ArrayList<Dialog>();
+        List<Integer> ids = new ArrayList<Integer>();
         for ( int id = 0; id < 20; id++ )
         {
-            Dialog dialog = shadowOf( old ).getDialogById( id );
+            Dialog dialog = shadowOf( controller.get() ).getDialogById( id );
             if ( dialog != null && dialog.isShowing() )
             {
-                dialog.dismiss();
-                recreated.showDialog( id );
+                showing.add( dialog );
+                ids.add( id );
             }
         }
+        controller.recreate();
+        showing.forEach( Dialog::dismiss );
+        ids.forEach( controller.get()::showDialog );
         TestHost.idle();
     }
 
