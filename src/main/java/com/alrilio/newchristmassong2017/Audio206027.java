@@ -74,8 +74,8 @@ public class Audio206027 extends AndromoActivity
      * Dialog ids live in the showDialog namespace and do not collide with the menu group ids
      * above, even where the numbers match.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000 ms, which is 24 hours. It is the maximum age of a saved
      * playlist before LOAD refreshes it, and it fits easily in an int.
@@ -1434,7 +1434,7 @@ public class Audio206027 extends AndromoActivity
                     // without stream metadata.
                     if (isNewHtml(curItem.uri)) {
                         pendingTrackInfoItem = curItem;
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio206027$16(this, curItem));
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio206027_StreamInfoListener(this, curItem));
                         metadataTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{curItem.uri});
                     } else {
@@ -1444,7 +1444,7 @@ public class Audio206027 extends AndromoActivity
                 } else {
 
                     pendingTrackInfoItem = curItem;
-                    TrackInfoListener trackInfoCallback = new Audio206027$17(this, curItem);
+                    TrackInfoListener trackInfoCallback = new Audio206027_TagInfoListener(this, curItem);
                     // Asset paths are relative to the playlist folder. For example, folder "songs"
                     // with uri "a.mp3" opens "songs/a.mp3".
                     if (curItem.isAsset()) {
@@ -1466,7 +1466,7 @@ public class Audio206027 extends AndromoActivity
                             // The progress dialog is cleared and basic info shown after
                             // onPrepareDialog returns, not during it.
                             if (handler != null) {
-                                handler.post(new Audio206027$18(this, curItem));
+                                handler.post(new Audio206027_BlankTrackInfo(this, curItem));
                             }
                         }
                     } else {
@@ -1476,7 +1476,7 @@ public class Audio206027 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio206027$19(this));
+                handler.post(new Audio206027_TrackInfoFailure(this));
             }
 
         }

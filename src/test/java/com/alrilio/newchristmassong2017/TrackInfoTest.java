@@ -49,7 +49,7 @@ public class TrackInfoTest
         assetTags( Audio205878.class, "Embedded" );
     }
 
-    /** 206027's listener ($17) takes the title from the list, not the file. */
+    /** 206027's listener (Audio206027_TagInfoListener) takes the title from the list, not the file. */
     @Test
     public void assetTagsOn206027() throws Exception
     {

@@ -1,17 +1,17 @@
 package com.alrilio.newchristmassong2017;
 
 /**
- * Fills the info fields for one audio item once its track info arrives, then shows dialog 2 in
- * place of dialog 3.
+ * Fills the info fields for one audio item once its track info arrives, then shows the track info
+ * dialog in place of the progress dialog.
  */
-final class Audio206027$17
+final class Audio206027_TagInfoListener
     implements TrackInfoListener
 {
 
     @Override
     public final void onTrackInfo(AudioMetadata trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio206027.DIALOG_TRACK_INFO_PROGRESS);
         audio.metadataTask = null;
         audio.trackInfoTitle = audioItem.title;
         // A null trackInfo leaves artist, album and year empty. Title and description always come
@@ -32,16 +32,16 @@ final class Audio206027$17
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingTrackInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio206027.DIALOG_TRACK_INFO);
     }
 
     final Audio206027 audio;
 
     final AudioItem audioItem;
 
-    Audio206027$17(Audio206027 audio206027, AudioItem audioitem)
+    Audio206027_TagInfoListener(Audio206027 audio, AudioItem audioItem)
     {
-        audio = audio206027;
-        audioItem = audioitem;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 }

@@ -3,15 +3,15 @@ package com.alrilio.newchristmassong2017;
 /**
  * Fallback when no track info is available: blank fields, with the item's title and description.
  */
-final class Audio206027$18
+final class Audio206027_BlankTrackInfo
     implements Runnable
 {
 
     @Override
     public final void run()
     {
-        // Replaces dialog 3 with dialog 2, as in Audio206027$17.
-        audio.removeDialog(3);
+        // Replaces the progress dialog with the track info dialog, as in Audio206027_TagInfoListener.
+        audio.removeDialog(Audio206027.DIALOG_TRACK_INFO_PROGRESS);
         audio.metadataTask = null;
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = audioItem.title;
@@ -22,16 +22,16 @@ final class Audio206027$18
         audio.trackInfoDescription = audioItem.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio206027.DIALOG_TRACK_INFO);
     }
 
     final Audio206027 audio;
 
     final AudioItem audioItem;
 
-    Audio206027$18(Audio206027 audio206027, AudioItem audioitem)
+    Audio206027_BlankTrackInfo(Audio206027 audio, AudioItem audioItem)
     {
-        audio = audio206027;
-        audioItem = audioitem;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 }
