@@ -64,8 +64,8 @@ public class Audio206027 extends AndromoActivity
     private static final int MENU_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_DOWNLOAD = 12;
     private static final int MENU_CANCEL_DOWNLOAD = 13;
-    private static final int MENU_PLAY_NEXT = 14;
-    private static final int MENU_ADD_TO_QUEUE = 15;
+    private static final int MENU_PLAY = 14;
+    private static final int MENU_RESUME = 15;
     private static final int MENU_PAUSE = 16;
     private static final int MENU_STOP = 17;
     private static final int MENU_RESTART = 18;
@@ -92,7 +92,7 @@ public class Audio206027 extends AndromoActivity
     private static final String SOURCE_ID = "Audio206027/playlist_681878_495624_206027";
     private static final String PLAYLIST_FILENAME = "Audio206027_" + "playlist.json";
     private static final String AUDIO_PREFS = "com.alrilio.newchristmassong2017.AudioActivity";
-    private static /* non-final */ boolean flagEnabled = true;
+    private static boolean firstRun = true;
     private final Handler handler = new Handler();
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     boolean showingTrackInfo;
@@ -116,8 +116,8 @@ public class Audio206027 extends AndromoActivity
      * A value of -1 means the theme colour has not been looked up yet. onCreate fills it only when
      * it is still -1.
      */
-    int themeColorResId = -1;
-    private int destination;
+    int accentColor = -1;
+    private int toolbarSwatchColor;
     private String statusText;
     private View trackInfoView;
     private AudioServiceReceiver audioServiceReceiver;
@@ -129,7 +129,7 @@ public class Audio206027 extends AndromoActivity
      * Every path that ends the flow, whether granted, denied or cancelled, puts both back to -1.
      */
     private int pendingRequestCode = -1;
-    private int pendingItemId = -1;
+    private int pendingTrackIndex = -1;
     private CacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
     private TextView currentTimeView;
@@ -191,21 +191,21 @@ public class Audio206027 extends AndromoActivity
             updateSeekBar();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The local list is replaced by the service's instance so both share one
                     // current index and play state.
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -284,28 +284,28 @@ public class Audio206027 extends AndromoActivity
      * onContextItemSelected reads back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
-        if (playlist != null && playlist.isValidIndex(groupId)) {
-            AudioItem audioItem = playlist.get(groupId);
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem audioItem = playlist.get(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(MENU_TRACK_INFO, groupId, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // A ringtone is offered only on devices with a phone radio.
             if (ringtoneEnabled && isCellular()) {
-                menu.add(MENU_RINGTONE, groupId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(MENU_NOTIFICATION, groupId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(MENU_ALARM, groupId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(MENU_SHARE, groupId, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -375,9 +375,9 @@ public class Audio206027 extends AndromoActivity
      * onActivityResult can all finish it later. With storage already granted, it sets the sound at
      * once and clears the pending state.
      */
-    private void requestAndSetAs(int requestCode, final int itemId) {
+    private void requestAndSetAs(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingItemId = itemId;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -406,12 +406,12 @@ public class Audio206027 extends AndromoActivity
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingItemId = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingItemId = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -420,7 +420,7 @@ public class Audio206027 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingItemId = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
                 showConfirmDialog(rationale, listener, cancelListener);
@@ -435,18 +435,18 @@ public class Audio206027 extends AndromoActivity
             // already granted - just set as
             switch (requestCode) {
                 case MENU_RINGTONE:
-                    setAs(itemId, RingtoneManager.TYPE_RINGTONE);
+                    setAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case MENU_NOTIFICATION:
-                    setAs(itemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case MENU_ALARM:
-                    setAs(itemId, RingtoneManager.TYPE_ALARM);
+                    setAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // reset pending flags
             pendingRequestCode = -1;
-            pendingItemId = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -491,10 +491,10 @@ public class Audio206027 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int id) {
+    public void onTrackClick(int trackIndex) {
         // Negative ids come from rows with no track and are ignored.
-        if (id >= 0) {
-            playTrack(id);
+        if (trackIndex >= 0) {
+            playTrack(trackIndex);
 
             getEventName();
             getActivityTitleForAnalytics();
@@ -511,13 +511,13 @@ public class Audio206027 extends AndromoActivity
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // continue with the original request
-                if (pendingRequestCode != -1 && pendingItemId != -1) {
-                    requestAndSetAs(pendingRequestCode, pendingItemId);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestAndSetAs(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // reset pending flags
                 pendingRequestCode = -1;
-                pendingItemId = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -672,9 +672,9 @@ public class Audio206027 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int id = menuItem.getItemId();
+        int trackIndex = menuItem.getItemId();
 
-        if (id != -1) {
+        if (trackIndex != -1) {
             int groupId = menuItem.getGroupId();
             Intent intent = null;
             switch (groupId) {
@@ -684,9 +684,9 @@ public class Audio206027 extends AndromoActivity
                     if (ringtoneEnabled) {
                         // setting a ringtone also requires permission to write system settings
                         if (canWriteSettings()) {
-                            requestAndSetAs(MENU_RINGTONE, id);
+                            requestAndSetAs(MENU_RINGTONE, trackIndex);
                         } else {
-                            requestWriteSettingsAndSet(MENU_RINGTONE, id);
+                            requestWriteSettingsAndSet(MENU_RINGTONE, trackIndex);
                         }
                     }
                     break;
@@ -695,9 +695,9 @@ public class Audio206027 extends AndromoActivity
                     if (notificationEnabled) {
                         // setting a notification sound also requires permission to write system settings
                         if (canWriteSettings()) {
-                            requestAndSetAs(MENU_NOTIFICATION, id);
+                            requestAndSetAs(MENU_NOTIFICATION, trackIndex);
                         } else {
-                            requestWriteSettingsAndSet(MENU_NOTIFICATION, id);
+                            requestWriteSettingsAndSet(MENU_NOTIFICATION, trackIndex);
                         }
                     }
                     break;
@@ -706,9 +706,9 @@ public class Audio206027 extends AndromoActivity
                     if (alarmEnabled) {
                         // setting an alarm sound also requires permission to write system settings
                         if (canWriteSettings()) {
-                            requestAndSetAs(MENU_ALARM, id);
+                            requestAndSetAs(MENU_ALARM, trackIndex);
                         } else {
-                            requestWriteSettingsAndSet(MENU_ALARM, id);
+                            requestWriteSettingsAndSet(MENU_ALARM, trackIndex);
                         }
                     }
                     break;
@@ -716,13 +716,13 @@ public class Audio206027 extends AndromoActivity
                 case MENU_SHARE:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.get(trackIndex);
                             if (audioItem != null) {
                                 String trackLabel = getTrackLabel(audioItem);
                                 // With an empty label, the share text falls back to the app's
                                 // package name.
                                 if (trackLabel.length() == 0) {
-                                    String packageName = AppInfo.getPackageName(this, themeColorResId);
+                                    String packageName = AppInfo.getPackageName(this, accentColor);
                                     trackLabel = getString(R.string.listening_to, packageName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -744,7 +744,7 @@ public class Audio206027 extends AndromoActivity
                 // matching metadata task.
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem curItem = playlist.get(id);
+                        AudioItem curItem = playlist.get(trackIndex);
                         if (curItem != null) {
                             curItem.source.isLive();
                             pendingTrackInfoItem = curItem;
@@ -755,7 +755,7 @@ public class Audio206027 extends AndromoActivity
 
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem curItem = playlist.get(id);
+                        AudioItem curItem = playlist.get(trackIndex);
                         // Live streams and items that cannot be downloaded are skipped. A bound
                         // cache service is called directly, and otherwise the same request goes
                         // through an intent.
@@ -778,7 +778,7 @@ public class Audio206027 extends AndromoActivity
 
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem curItem = playlist.get(id);
+                        AudioItem curItem = playlist.get(trackIndex);
                         if (curItem != null && curItem.isDownloadable() && !curItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(curItem.uri, false, false);
@@ -793,15 +793,15 @@ public class Audio206027 extends AndromoActivity
                     }
                     break;
 
-                case MENU_PLAY_NEXT:
-                    playTrack(id);
+                case MENU_PLAY:
+                    playTrack(trackIndex);
 
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
 
-                case MENU_ADD_TO_QUEUE:
-                    playTrack(id);
+                case MENU_RESUME:
+                    playTrack(trackIndex);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -809,7 +809,7 @@ public class Audio206027 extends AndromoActivity
 
                 case MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem curItem = playlist.get(id);
+                        AudioItem curItem = playlist.get(trackIndex);
                         if (curItem != null) {
                             cacheService.cancelDownload(curItem.uri);
                         }
@@ -821,11 +821,11 @@ public class Audio206027 extends AndromoActivity
                             && playlist.isSameAs(audioService.getPlaylist())) {
                         // Pause, stop and restart act on the player only for the track it is on,
                         // and only in this list.
-                        if (playlist.isCurrentIndex(id)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent svc_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(svc_intent);
+                            Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(serviceIntent);
                         }
                     }
                     break;
@@ -833,11 +833,11 @@ public class Audio206027 extends AndromoActivity
                 case MENU_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrentIndex(id)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent svc_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(svc_intent);
+                            Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(serviceIntent);
                         }
                     }
                     break;
@@ -847,16 +847,16 @@ public class Audio206027 extends AndromoActivity
                 case MENU_RESTART:
                     boolean changed;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -872,7 +872,7 @@ public class Audio206027 extends AndromoActivity
 
                 case MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem curItem = playlist.get(id);
+                        AudioItem curItem = playlist.get(trackIndex);
                         if (curItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteDownload(curItem.uri);
@@ -904,7 +904,7 @@ public class Audio206027 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean showingTrackInfoAtStart = false;
+        boolean gettingTrackInfo = false;
         setToolbarTitle(R.string.Audio206027_activity_title);
 
         // initialize music controls if present in layout
@@ -954,8 +954,8 @@ public class Audio206027 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeColorResId == -1) {
-            themeColorResId = ColorUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -967,7 +967,7 @@ public class Audio206027 extends AndromoActivity
             // A track-info fetch that was in flight at save time forces an immediate playlist
             // refresh below.
             if (pendingTrackInfoItem != null) {
-                showingTrackInfoAtStart = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -997,7 +997,7 @@ public class Audio206027 extends AndromoActivity
                 needRefreshAction = true;
                 // load the playlist in the background - 24 hour expiration,
                 // or immediate refresh while track info is being shown
-                startLoadPlaylist((showingTrackInfo || showingTrackInfoAtStart)
+                startLoadPlaylist((showingTrackInfo || gettingTrackInfo)
                         ? 0 : DEFAULT_REFRESH_INTERVAL_MS);
             } else {
                 // load playlist from string array resources
@@ -1055,7 +1055,7 @@ public class Audio206027 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1169,7 +1169,7 @@ public class Audio206027 extends AndromoActivity
                     trackLabel = getTrackLabel(curItem);
                 }
                 if (trackLabel.length() == 0) {
-                    String packageName = AppInfo.getPackageName(this, themeColorResId);
+                    String packageName = AppInfo.getPackageName(this, accentColor);
                     trackLabel = getString(R.string.listening_to, packageName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1181,8 +1181,8 @@ public class Audio206027 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent svc_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(svc_intent);
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
                 break;
 
@@ -1256,8 +1256,8 @@ public class Audio206027 extends AndromoActivity
      * dialog, the metadata task that matches the pending item's type is started.
      */
     @Override
-    protected void onPrepareDialog(int dialogId, Dialog dialogFragment) {
-        super.onPrepareDialog(dialogId, dialogFragment);
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
         int id = 0;
 
         if (dialogId == DIALOG_TRACK_INFO) {
@@ -1547,7 +1547,7 @@ public class Audio206027 extends AndromoActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission was granted - go ahead and set ringtone
-                    setAs(pendingItemId, RingtoneManager.TYPE_RINGTONE);
+                    setAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1557,7 +1557,7 @@ public class Audio206027 extends AndromoActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission was granted - go ahead and set notification
-                    setAs(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1567,7 +1567,7 @@ public class Audio206027 extends AndromoActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission was granted - go ahead and set alarm
-                    setAs(pendingItemId, RingtoneManager.TYPE_ALARM);
+                    setAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1577,7 +1577,7 @@ public class Audio206027 extends AndromoActivity
         }
         // reset pending flags
         pendingRequestCode = -1;
-        pendingItemId = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1779,13 +1779,13 @@ public class Audio206027 extends AndromoActivity
                 trackInfoTitle = audioItem.title;
             }
 
-            String statusText;
+            String onlineStatusText;
             // Any status other than 0 is reported as online.
             boolean isOnline = streamMetadata.online != 0;
             if (isOnline) {
-                statusText = getString(R.string.metadata_status_online);
+                onlineStatusText = getString(R.string.metadata_status_online);
             } else {
-                statusText = getString(R.string.metadata_status_offline);
+                onlineStatusText = getString(R.string.metadata_status_offline);
             }
             String currentListenersText = getString(R.string.metadata_current_listeners,
                     streamMetadata.currentListeners, streamMetadata.uniqueListeners);
@@ -1796,7 +1796,7 @@ public class Audio206027 extends AndromoActivity
             String bitRateText = getString(R.string.metadata_bitrate, streamMetadata.bitrate);
 
             trackInfoShoutcast =
-                    statusText + delim +
+                    onlineStatusText + delim +
                             currentListenersText + delim +
                             peakListenersText + delim +
                             maxListenersText + delim +
@@ -1848,9 +1848,9 @@ public class Audio206027 extends AndromoActivity
      * onActivityResult with REQUEST_WRITE_SETTINGS, and the pending fields carry the request
      * across.
      */
-    private void requestWriteSettingsAndSet(final int requestCode, final int itemId) {
+    private void requestWriteSettingsAndSet(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingItemId = itemId;
+        pendingTrackIndex = trackIndex;
         String rationale = getString(R.string.write_settings_permission_request);
 
         DialogInterface.OnClickListener listener =
@@ -1866,12 +1866,12 @@ public class Audio206027 extends AndromoActivity
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingItemId = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingItemId = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1881,7 +1881,7 @@ public class Audio206027 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingItemId = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
         showConfirmDialog(rationale, listener, cancelListener);
@@ -1903,26 +1903,26 @@ public class Audio206027 extends AndromoActivity
                     }
 
                     // make sure same track is selected in the new list
-                    int itemId = oldList.getCurrentIndex();
+                    int trackIndex = oldList.getCurrentIndex();
                     // The service's current index can be stale or -1. In that case the track is
                     // found in newList first by item, then by uri, so a reordered or re-expanded
                     // list still points at the playing track.
-                    if (itemId == -1 || !AudioItem.isSame(oldList.get(itemId), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(oldList.get(trackIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
-                            itemId = newList.indexOf(curItem);
-                            if (itemId == -1) {
+                            trackIndex = newList.indexOf(curItem);
+                            if (trackIndex == -1) {
                                 // try getting item by URI
-                                itemId = newList.indexOfUri(curItem.uri);
+                                trackIndex = newList.indexOfUri(curItem.uri);
                             }
                         } else {
-                            itemId = -1;
+                            trackIndex = -1;
                         }
                     }
                     // An index that is not found (-1) or is out of range leaves newList's own
                     // current index unchanged.
-                    if (newList.isValidIndex(itemId)) {
-                        newList.setCurrentIndex(itemId);
+                    if (newList.isValidIndex(trackIndex)) {
+                        newList.setCurrentIndex(trackIndex);
                     }
                 }
 
@@ -1973,13 +1973,13 @@ public class Audio206027 extends AndromoActivity
      * Checks run in order: external storage mounted, list present, valid index, not a live stream,
      * and a phone radio for ringtones. The work itself is handed to SetRingtoneService.
      */
-    private void setAs(int itemId, int ringtoneType) {
+    private void setAs(int trackIndex, int ringtoneType) {
         String externalState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalState)) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(itemId)) {
-                    audioItem = playlist.get(itemId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.get(trackIndex);
                 }
                 if (audioItem != null) {
 
@@ -2338,7 +2338,7 @@ public class Audio206027 extends AndromoActivity
     /**
      * Stops the current time field blinking and shows it, while playback is not paused.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             // Show immediately (don't wait for interval)
             blinkTimer.stop();
@@ -2349,7 +2349,7 @@ public class Audio206027 extends AndromoActivity
     /**
      * Starts blinking the current time field, as a way to show playback is paused.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -2462,10 +2462,10 @@ public class Audio206027 extends AndromoActivity
     @Override
     protected void onToolbarSwatchReady(int barColor, int bodyTextColor) {
         if (barColor != -1) {
-            destination = barColor;
+            toolbarSwatchColor = barColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
-                layout.setBackgroundColor(destination);
+                layout.setBackgroundColor(toolbarSwatchColor);
             }
         }
 
@@ -2672,7 +2672,7 @@ public class Audio206027 extends AndromoActivity
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2682,7 +2682,7 @@ public class Audio206027 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2691,12 +2691,12 @@ public class Audio206027 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     default:
@@ -2814,7 +2814,7 @@ public class Audio206027 extends AndromoActivity
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.alrilio.newchristmassong2017.Audio206027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2844,11 +2844,11 @@ public class Audio206027 extends AndromoActivity
             } else if ("com.alrilio.newchristmassong2017.Audio206027.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // no action required
             } else if ("com.alrilio.newchristmassong2017.Audio206027.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.alrilio.newchristmassong2017.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.alrilio.newchristmassong2017.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status string must be a PlaylistStatus name. Only an expansion error
                     // stops the spinner here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2879,7 +2879,7 @@ public class Audio206027 extends AndromoActivity
                 if (activity.audioService != null) {
                     // get list in service to compare
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem curItem = (isPlayingThisPlaylist) ? activity.audioService.getCurrentItem()
+                    AudioItem playingItem = (isPlayingThisPlaylist) ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
                     // reset the status of each cached item that should not be shown
@@ -2889,29 +2889,29 @@ public class Audio206027 extends AndromoActivity
                     // Checking isCancelled() on every pass lets onStop's cancel end a long list
                     // early. Whatever was changed before that point stays changed.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem curItem2 = activity.playlist.get(i);
-                        if (curItem2 != null) {
-                            String fromUri = curItem2.uri;
-                            // When the service plays another playlist, curItem is
+                        AudioItem audioItem = activity.playlist.get(i);
+                        if (audioItem != null) {
+                            String fromUri = audioItem.uri;
+                            // When the service plays another playlist, playingItem is
                             // AudioItem.empty(), so no item in this list counts as current.
-                            boolean isCurrentItem = curItem2.matches(curItem);
+                            boolean isCurrentItem = audioItem.matches(playingItem);
                             if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem item = activity.cacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 // reset downloaded item if its cached file can't be confirmed
-                                if (item.downloaded && !(validateCache && activity.hasCachedFile(fromUri))) {
+                                if (cacheItem.downloaded && !(validateCache && activity.hasCachedFile(fromUri))) {
                                     activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.CacheStatus status = item.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are only started when queued downloads are allowed.
                                 // Live streams and items that cannot be downloaded stay queued.
                                 if (validateQueue && status == CacheItem.CacheStatus.QUEUED) {
                                     // start download for a queued, downloadable, non-streaming item
-                                    if (curItem2.isDownloadable() && !curItem2.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(
-                                                curItem2.uri, false, false);
+                                                audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
@@ -2946,9 +2946,9 @@ public class Audio206027 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem curItem2 = activity.playlist.get(i);
-                        if (curItem2 != null) {
-                            String fromUri = curItem2.uri;
+                        AudioItem audioItem = activity.playlist.get(i);
+                        if (audioItem != null) {
+                            String fromUri = audioItem.uri;
                             if (activity.cacheService.hasItem(fromUri)
                                     && activity.cacheService.getItem(fromUri).downloaded
                                     && !(validateCache && activity.hasCachedFile(fromUri))) {
