@@ -1,5 +1,6 @@
 package com.alrilio.newchristmassong2017;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -380,12 +381,12 @@ public class Audio206027 extends AndromoActivity
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user; after the user
                 // sees the explanation, request the permission.
                 String rationale =
@@ -397,7 +398,7 @@ public class Audio206027 extends AndromoActivity
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // ask for permission
                                         ActivityCompat.requestPermissions(Audio206027.this,
-                                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         // pendingRequestCode is used as the request code, so the
                                         // answer arrives in the matching case of
@@ -428,7 +429,7 @@ public class Audio206027 extends AndromoActivity
 
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
@@ -911,9 +912,9 @@ public class Audio206027 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
-            // the findViewById calls below rely on.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout, which the findViewById calls
+            // below rely on.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1101,10 +1102,7 @@ public class Audio206027 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1258,13 +1256,11 @@ public class Audio206027 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
-        int id = 0;
 
         if (dialogId == DIALOG_TRACK_INFO) {
 
             if (showingTrackInfo && trackInfoView != null) {
-                id = R.id.title_text;
-                TextView titleText = (TextView) trackInfoView.findViewById(id);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1272,12 +1268,9 @@ public class Audio206027 extends AndromoActivity
                         titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                id = R.id.artist_heading;
-                View artistHeading = trackInfoView.findViewById(id);
-                id = R.id.artist_line;
-                View artistLine = trackInfoView.findViewById(id);
-                id = R.id.artist_text;
-                TextView artistText = (TextView) trackInfoView.findViewById(id);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1300,12 +1293,9 @@ public class Audio206027 extends AndromoActivity
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                id = R.id.album_heading;
-                View albumHeading = trackInfoView.findViewById(id);
-                id = R.id.album_line;
-                View albumLine = trackInfoView.findViewById(id);
-                id = R.id.album_text;
-                TextView albumText = (TextView) trackInfoView.findViewById(id);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1328,12 +1318,9 @@ public class Audio206027 extends AndromoActivity
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                id = R.id.year_heading;
-                View yearHeading = trackInfoView.findViewById(id);
-                id = R.id.year_line;
-                View yearLine = trackInfoView.findViewById(id);
-                id = R.id.year_text;
-                TextView yearText = (TextView) trackInfoView.findViewById(id);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1356,12 +1343,9 @@ public class Audio206027 extends AndromoActivity
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                id = R.id.shoutcast_heading;
-                View shoutcastHeading = trackInfoView.findViewById(id);
-                id = R.id.shoutcast_line;
-                View shoutcastLine = trackInfoView.findViewById(id);
-                id = R.id.shoutcast_text;
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(id);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1384,12 +1368,9 @@ public class Audio206027 extends AndromoActivity
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                id = R.id.description_heading;
-                View descHeading = trackInfoView.findViewById(id);
-                id = R.id.description_line;
-                View descLine = trackInfoView.findViewById(id);
-                id = R.id.description_text;
-                TextView descText = (TextView) trackInfoView.findViewById(id);
+                View descHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descHeading != null) {
                         descHeading.setVisibility(View.VISIBLE);
@@ -1433,17 +1414,15 @@ public class Audio206027 extends AndromoActivity
                     // A stream whose info failed before is not fetched again. Its info is shown
                     // without stream metadata.
                     if (isNewHtml(curItem.uri)) {
-                        pendingTrackInfoItem = curItem;
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio206027_StreamInfoListener(this, curItem));
                         metadataTask = streamMetadataTask;
-                        streamMetadataTask.execute(new String[]{curItem.uri});
+                        streamMetadataTask.execute(curItem.uri);
                     } else {
                         // stream info could not be read before - show track info without it
                         showTrackInfo(curItem, StreamMetadata.empty());
                     }
                 } else {
 
-                    pendingTrackInfoItem = curItem;
                     TrackInfoListener trackInfoCallback = new Audio206027_TagInfoListener(this, curItem);
                     // Asset paths are relative to the playlist folder. For example, folder "songs"
                     // with uri "a.mp3" opens "songs/a.mp3".
@@ -1458,7 +1437,7 @@ public class Audio206027 extends AndromoActivity
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
-                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                            assetMetadataTask.execute(getAssets().openFd(filePath));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             metadataTask = null;
@@ -1472,7 +1451,7 @@ public class Audio206027 extends AndromoActivity
                     } else {
                         FileMetadataTask fileMetadataTask = new FileMetadataTask(trackInfoCallback);
                         metadataTask = fileMetadataTask;
-                        fileMetadataTask.execute(new String[]{curItem.uri});
+                        fileMetadataTask.execute(curItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -1634,8 +1613,7 @@ public class Audio206027 extends AndromoActivity
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
-            int id = R.id.scrollview;
-            View scrollView = trackInfoView.findViewById(id);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1827,7 +1805,6 @@ public class Audio206027 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1837,7 +1814,7 @@ public class Audio206027 extends AndromoActivity
      * Below API 23 there is no runtime check, so writing settings is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1896,7 +1873,7 @@ public class Audio206027 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                if (!oldList.isEqualTo((Object) playlist)) {
+                if (!oldList.isEqualTo(playlist)) {
                     if (!oldList.isSameAs(newList)) {
                         // not same list - leave remote player alone
                         return;
@@ -2663,7 +2640,6 @@ public class Audio206027 extends AndromoActivity
 
             if ("com.alrilio.newchristmassong2017.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.alrilio.newchristmassong2017.extra.STATE");
-                intent.getIntExtra("com.alrilio.newchristmassong2017.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
                 switch (state) {
@@ -2784,7 +2760,7 @@ public class Audio206027 extends AndromoActivity
             String action = intent.getAction();
             boolean isPlaying = ((audioService != null)
                     && (audioService.getPlaylist() == null || audioService
-                    .getPlaylist().isSameAs(Audio206027.this.playlist)));
+                    .getPlaylist().isSameAs(playlist)));
 
             if ("com.alrilio.newchristmassong2017.Audio206027.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2959,12 +2935,9 @@ public class Audio206027 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
-            return (new Boolean(changed));
+            return changed;
         }
 
         @Override
