@@ -83,9 +83,9 @@ public class Audio205878 extends AndromoActivity implements
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
     static private boolean firstRun = true;
-    static private AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    static private NavigationHelper navigationHelper = new NavigationHelper();
 
-    private Audio205878.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     private boolean retainingInstance;
 
@@ -93,7 +93,7 @@ public class Audio205878 extends AndromoActivity implements
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
 
-    private CacheStore playlistLoader;
+    private CacheStore cacheStore;
 
     private Playlist playlist;
     private boolean refreshPending;
@@ -171,7 +171,6 @@ public class Audio205878 extends AndromoActivity implements
             // throw.
             if ("com.alrilio.newchristmassong2017.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.alrilio.newchristmassong2017.extra.STATE");
-                intent.getIntExtra("com.alrilio.newchristmassong2017.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
                 switch (state) {
                 case Preparing: {
@@ -385,9 +384,8 @@ public class Audio205878 extends AndromoActivity implements
                     if (!item.source.isLive()) {
                         // Ringtones can't be set on devices without telephony.
                         if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
-                            Toast toast = Toast.makeText(this,
-                                    R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this,
+                                    R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -397,26 +395,22 @@ public class Audio205878 extends AndromoActivity implements
                             startService(intent);
                         }
                     } else {
-                        Toast toast = Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this,
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
 
                 } else {
-                    Toast toast = Toast.makeText(this,
-                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this,
+                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
 
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         } else {
-            Toast toast = Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this,
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -710,7 +704,7 @@ public class Audio205878 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -728,10 +722,10 @@ public class Audio205878 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The loader depends on the cache service and is dropped along with it.
-            playlistLoader = null;
+            cacheStore = null;
         }
     };
 
@@ -981,9 +975,8 @@ public class Audio205878 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout instead of taking the stub's id.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -1039,16 +1032,16 @@ public class Audio205878 extends AndromoActivity implements
         }
 
         // Restore the current item.
-        boolean showingTrackInfo1;
+        boolean restoringTrackInfo;
 
         // Every key read here must match a key written in onSaveInstanceState, including the
         // "LastBad7Html" key name as written.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info was on screen or being fetched when the state was saved.
-            showingTrackInfo1 = pendingItem != null || showingTrackInfo;
+            restoringTrackInfo = pendingItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1064,7 +1057,7 @@ public class Audio205878 extends AndromoActivity implements
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo1 = false;
+            restoringTrackInfo = false;
         }
 
         refreshPending = false;
@@ -1078,7 +1071,7 @@ public class Audio205878 extends AndromoActivity implements
             if (playlistExpandable) {
                     // While track info is showing or pending, a max age of 0 is passed instead of
                     // one day.
-                    long expiredMilliseconds = (!showingTrackInfo && !showingTrackInfo1)
+                    long expiredMilliseconds = (!showingTrackInfo && !restoringTrackInfo)
                             ? PLAYLIST_MAX_AGE_MILLISECS
                             : 0L;
                     // The spinner is assumed to be needed until the manager reports a result.
@@ -1427,7 +1420,7 @@ public class Audio205878 extends AndromoActivity implements
 
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{savedItem.uri});
+                        task.execute(savedItem.uri);
 
                     } else {
                         // Use the empty set of track info.
@@ -1452,7 +1445,7 @@ public class Audio205878 extends AndromoActivity implements
                             // or empty folder, or no playlist yet (still loading after a
                             // recreate), uses the uri as is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1467,7 +1460,7 @@ public class Audio205878 extends AndromoActivity implements
                         FileMetadataTask task = new FileMetadataTask(listener);
                         pendingTask = task;
 
-                        task.execute(new String[]{savedItem.uri});
+                        task.execute(savedItem.uri);
                     }
                 }
 
@@ -1495,11 +1488,7 @@ public class Audio205878 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                   shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                   shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1542,12 +1531,12 @@ public class Audio205878 extends AndromoActivity implements
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isStreamable()) {
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null && playingItem.isStreamable()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.uri;
+                    shareText += playingItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1986,7 +1975,7 @@ public class Audio205878 extends AndromoActivity implements
                 // This check runs against the field `playlist`, which callers have usually just
                 // replaced with newPlaylist. When the two are equal, no index is copied, and only
                 // the playback state and the playlist hand-over follow.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2329,8 +2318,8 @@ public class Audio205878 extends AndromoActivity implements
      * True only for a non-null uri that differs from lastErrorHtml. A null uri therefore always
      * falls back to the empty stream info in onPrepareDialog.
      */
-    private boolean isNewStatus(String newHtml) {
-        return (newHtml != null) && !newHtml.equals(lastErrorHtml);
+    private boolean isNewStatus(String uri) {
+        return (uri != null) && !uri.equals(lastErrorHtml);
     }
 
     private boolean isCachedFileAvailable(String uri) {
@@ -2401,7 +2390,6 @@ public class Audio205878 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO_ID);
 
-                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2476,9 +2464,9 @@ public class Audio205878 extends AndromoActivity implements
     private void savePlaybackState() {
         // Save the current scroll position.
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and position 0 is stored instead.
+            // When no row is fully visible, position 0 is stored instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2519,7 +2507,7 @@ public class Audio205878 extends AndromoActivity implements
     private boolean canWriteSettings() {
         boolean rc = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             rc = Settings.System.canWrite(this);
         }
         return rc;
@@ -2835,9 +2823,9 @@ public class Audio205878 extends AndromoActivity implements
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(trackIndex);
-                        if (item2 != null) {
-                            String shareText = describeItem(item2);
+                        AudioItem trackItem = playlist.get(trackIndex);
+                        if (trackItem != null) {
+                            String shareText = describeItem(trackItem);
                             // describeItem always wraps the text in the listening_to string, so
                             // this fallback only applies if that string formats to empty.
                             if (shareText.length() == 0) {
@@ -2862,10 +2850,10 @@ public class Audio205878 extends AndromoActivity implements
             break;
             case CONTEXT_MENU_TRACK_INFO_ITEM: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
-                    if (item2 != null) {
-                        item2.source.isLive();
-                        pendingItem = item2;
+                    AudioItem trackItem = playlist.get(trackIndex);
+                    if (trackItem != null) {
+                        trackItem.source.isLive();
+                        pendingItem = trackItem;
                         showDialog(DIALOG_GETTING_ID);
                     }
                 }
@@ -2873,16 +2861,16 @@ public class Audio205878 extends AndromoActivity implements
             break;
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK_ITEM: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem trackItem = playlist.get(trackIndex);
                     // Live streams and items that are not downloadable are never queued. Without a
                     // bound cache service, the request goes out as an intent with AUTOPLAY set.
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true);
+                            audioCacheService.download(trackItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.alrilio.newchristmassong2017.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.alrilio.newchristmassong2017.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.alrilio.newchristmassong2017.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.alrilio.newchristmassong2017.extra.AUTOPLAY", true);  // play after download
                             startService(downloadIntent);
                         }
@@ -2894,14 +2882,14 @@ public class Audio205878 extends AndromoActivity implements
             break;
             case CONTEXT_MENU_DOWNLOAD_SINGLE_TRACK_ITEM: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem trackItem = playlist.get(trackIndex);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, false);
+                            audioCacheService.download(trackItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.alrilio.newchristmassong2017.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.alrilio.newchristmassong2017.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.alrilio.newchristmassong2017.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.alrilio.newchristmassong2017.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2911,9 +2899,9 @@ public class Audio205878 extends AndromoActivity implements
             break;
             case CONTEXT_MENU_CANCEL_DOWNLOAD_ITEM: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = playlist.get(trackIndex);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
             }
@@ -2987,14 +2975,14 @@ public class Audio205878 extends AndromoActivity implements
             break;
             case CONTEXT_MENU_DELETE_SINGLE_TRACK_ITEM: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.get(trackIndex);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteDownload(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.alrilio.newchristmassong2017.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.alrilio.newchristmassong2017.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.alrilio.newchristmassong2017.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -3010,7 +2998,7 @@ public class Audio205878 extends AndromoActivity implements
             processed = false;
         }
 
-        return processed ? true : super.onContextItemSelected(item);
+        return processed || super.onContextItemSelected(item);
     }
 
     @Override
@@ -3035,8 +3023,7 @@ public class Audio205878 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = navigationHelper.canReachParent(this, "material");
-        return parentReachable;
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -3159,7 +3146,7 @@ public class Audio205878 extends AndromoActivity implements
             } else {
                 changed = false;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

@@ -95,7 +95,7 @@ public class Audio206027 extends AndromoActivity
     private static final String AUDIO_PREFS = "com.alrilio.newchristmassong2017.AudioActivity";
     private static boolean firstRun = true;
     private final Handler handler = new Handler();
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static NavigationHelper parentChecker = new NavigationHelper();
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
