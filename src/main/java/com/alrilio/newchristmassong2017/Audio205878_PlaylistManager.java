@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Audio205878_PlaylistManager extends IntentService
     /**
      * Kept in fields so onStartCommand and onDestroy can cancel whatever job is in progress.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile fileTask;
     private volatile Playlist.PlaylistExpander expander;
 
     static Playlist getCurrentPlaylist()
@@ -49,18 +50,18 @@ public class Audio205878_PlaylistManager extends IntentService
     private Playlist loadPlaylist( final String filename, final long maxAgeMillis )
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
-        if ( loader != null )
+        fileTask = new Playlist.PlaylistFile();
+        if ( fileTask != null )
         {
             try
             {
                 // Taken before the load so the time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load( this, filename );
-                if ( loader.isCancelled() == false && loader.hasFailed() == false )
+                fileTask.load( this, filename );
+                if ( fileTask.isCancelled() == false && fileTask.hasFailed() == false )
                 {
-                    long age = now - loader.timestamp;
+                    long age = now - fileTask.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age
                     // (timestamp in the future) counts as stale. Example: with the one-day default
                     // of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 and is
@@ -71,7 +72,7 @@ public class Audio205878_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.toPlaylist( this );
+                        playlist = fileTask.toPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }
@@ -105,7 +106,7 @@ public class Audio205878_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one used in setStatus.
-        SharedPreferences settings = context.getSharedPreferences( "com.alrilio.newchristmassong2017.".concat( "Audio205878.PlaylistManager" ), Context.MODE_PRIVATE );
+        SharedPreferences settings = context.getSharedPreferences( "com.alrilio.newchristmassong2017.Audio205878.PlaylistManager", Context.MODE_PRIVATE );
         if ( settings != null )
         {
             if ( settings.contains( "STATUS" ) )
@@ -131,12 +132,12 @@ public class Audio205878_PlaylistManager extends IntentService
         if ( playlist != null && filename != null && "".equals( filename ) == false )
         {
             setStatus( PlaylistStatus.SAVING );
-            loader = new Playlist.PlaylistFile( playlist );
-            if ( loader != null )
+            fileTask = new Playlist.PlaylistFile( playlist );
+            if ( fileTask != null )
             {
                 try
                 {
-                    loader.save( this ,filename );
+                    fileTask.save( this ,filename );
                     setStatus( PlaylistStatus.SAVED );
                     saved = true;
                 }
@@ -167,7 +168,7 @@ public class Audio205878_PlaylistManager extends IntentService
     private void setStatus( PlaylistStatus newStatus )
     {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences( "com.alrilio.newchristmassong2017.".concat( "Audio205878.PlaylistManager" ), Context.MODE_PRIVATE );
+        SharedPreferences settings = getSharedPreferences( "com.alrilio.newchristmassong2017.Audio205878.PlaylistManager", Context.MODE_PRIVATE );
         if ( settings != null )
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -253,9 +254,9 @@ public class Audio205878_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish; only a pending or running load is flagged
         // cancelled.
-        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) )
+        if ( status != PlaylistStatus.SAVING && fileTask != null && ( fileTask.isPending() || fileTask.isRunning() ) )
         {
-            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
         {
@@ -277,16 +278,14 @@ public class Audio205878_PlaylistManager extends IntentService
             {
                 setStatus( PlaylistStatus.LOADING );
                 String filename = intent.getStringExtra( "com.alrilio.newchristmassong2017.PlaylistManager.extra.FILENAME" );
-                // The default 24 * 60 * 60 * 1000 = 86,400,000 ms fits in an int before it is
-                // widened to long.
-                long maxAgeMillis = intent.getLongExtra( "com.alrilio.newchristmassong2017.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000 );
+                long maxAgeMillis = intent.getLongExtra( "com.alrilio.newchristmassong2017.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
                 Playlist playlist = null;
                 if ( filename != null && "".equals( filename ) == false )
                 {
                     playlist = loadPlaylist( filename, maxAgeMillis );
                     // Cancellation is checked after the load returns. A cancel during loading
                     // discards even a playlist that loaded successfully.
-                    if ( cancelled == false && ( loader == null || loader.isCancelled() == false ) && ( expander == null || expander.isCancelled() == false ) )
+                    if ( cancelled == false && ( fileTask == null || fileTask.isCancelled() == false ) && ( expander == null || expander.isCancelled() == false ) )
                     {
                         if ( playlist != null )
                         {
@@ -305,7 +304,7 @@ public class Audio205878_PlaylistManager extends IntentService
                         else
                         {
                             // The STATUS extra here is STALE, NOT_FOUND or ERROR_LOADING, or
-                            // LOADING if the loader was cancelled or failed without an exception.
+                            // LOADING if the file task was cancelled or failed without an exception.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction( "com.alrilio.newchristmassong2017.Audio205878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
                             notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -441,15 +440,15 @@ public class Audio205878_PlaylistManager extends IntentService
             if ( "com.alrilio.newchristmassong2017.Audio205878.PlaylistManager.action.CANCEL".equals( action ) )
             {
                 cancelled = true;
-                if ( loader != null )
+                if ( fileTask != null )
                 {
-                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if ( expander != null )
                 {
                     expander.cancel();
                 }
-                // Stopping leads to onDestroy, which again cancels any loader or expander that is
+                // Stopping leads to onDestroy, which again cancels any file task or expander that is
                 // still pending or running.
                 stopSelf();
             }

@@ -138,13 +138,13 @@ public class AudioCacheService extends Service implements CacheStore
                     cache.setListener(new CacheListener()
                     {
                         @Override
-                        public void onStatusChanged(String filename, CacheItem.CacheStatus newStatus)
+                        public void onStatusChanged(String fromURI, CacheItem.CacheStatus newStatus)
                         {
-                            broadcastStatus(filename, newStatus);
+                            broadcastStatus(fromURI, newStatus);
 
                             if (cacheListener!=null)
                             {
-                                cacheListener.onStatusChanged(filename, newStatus);
+                                cacheListener.onStatusChanged(fromURI, newStatus);
                             }
                         }
                     });
