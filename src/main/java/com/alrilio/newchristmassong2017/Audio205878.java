@@ -493,7 +493,7 @@ public class Audio205878 extends AndromoActivity implements
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.storageKey = "Audio205878/playlist_681878_495624_205878";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.tag = getClass().getName();
         Audio205878_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -538,7 +538,7 @@ public class Audio205878 extends AndromoActivity implements
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio205878_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -552,7 +552,7 @@ public class Audio205878 extends AndromoActivity implements
 
                     refreshPlaylistAdapter();
 
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // A loaded playlist is saved again here with the preference modes applied. The
                     // expanded path below skips this because its EXPAND request already asked for
@@ -596,7 +596,7 @@ public class Audio205878 extends AndromoActivity implements
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio205878_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -610,7 +610,7 @@ public class Audio205878 extends AndromoActivity implements
 
                     refreshPlaylistAdapter();
 
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (isPlaying) {
@@ -1091,7 +1091,7 @@ public class Audio205878 extends AndromoActivity implements
                         R.array.Audio205878_track_descriptions,
                         R.array.Audio205878_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.shuffleMode = getPlaylistMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.tag = getClass().getName();
                 playlist = builder.build();
@@ -1639,7 +1639,7 @@ public class Audio205878 extends AndromoActivity implements
         if (shuffleMenuItem != null) {
             SubMenu submenu = shuffleMenuItem.getSubMenu();
             if (submenu != null) {
-                int shuffleModeItemId = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int shuffleModeItemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem shuffleMenuItemChoice = submenu.findItem(shuffleModeItemId);
                 if (shuffleMenuItemChoice != null) {
                     shuffleMenuItemChoice.setChecked(true);
@@ -2013,7 +2013,7 @@ public class Audio205878 extends AndromoActivity implements
     //
 
     private void updateIndicators() {
-        updateShuffleIndicator(getPlaylistMode());
+        updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
 
@@ -2072,7 +2072,7 @@ public class Audio205878 extends AndromoActivity implements
     }
 
 
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("com.alrilio.newchristmassong2017.AudioActivity", MODE_PRIVATE);
         // A stored name that matches no ShuffleMode makes valueOf throw. The playlist and service
@@ -2128,7 +2128,7 @@ public class Audio205878 extends AndromoActivity implements
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so the mode is stored before the next
-                // getPlaylistMode call.
+                // getShuffleMode call.
                 editor.commit();
             }
         }
@@ -2705,7 +2705,7 @@ public class Audio205878 extends AndromoActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));

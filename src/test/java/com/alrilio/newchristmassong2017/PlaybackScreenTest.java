@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** The playback jobs of both screens, with the real AudioService bound as the host binds it. */
+/** Playback on both screens, with the real AudioService bound as the host binds it. */
 @RunWith( RobolectricTestRunner.class )
 public class PlaybackScreenTest
 {

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Both playlist managers' jobs, each started by the intent its screen sends. */
+/** Both playlist managers' actions, each started by the intent its screen sends. */
 @RunWith( RobolectricTestRunner.class )
 public class PlaylistManagerTest
 {
@@ -61,7 +61,7 @@ public class PlaylistManagerTest
         return host.app.getResources().getIdentifier( m[0] + "_track_" + name, "array", host.app.getPackageName() );
     }
 
-    /** Saves the screen's list (its own arrays) through the manager's SAVE job. */
+    /** Saves the screen's list (its own arrays) through the manager's SAVE action. */
     private Playlist save( String[] m ) throws Exception
     {
         Playlist.Builder builder = new Playlist.Builder( host.app ).fromResources( host.app, array( m, "files" ),
@@ -196,7 +196,7 @@ public class PlaylistManagerTest
             assertEquals( PlaylistStatus.UNKNOWN, status( m ) );
             for ( int i = 0; i < stored.length; i++ )
             {
-                // What a manager stopped in the middle of a job leaves behind.
+                // What a manager stopped in the middle of an action leaves behind.
                 host.app.getSharedPreferences( PKG + m[0] + ".PlaylistManager", 0 ).edit().putString( "STATUS", stored[i] ).commit();
                 assertEquals( stored[i], status( m ).name() );
                 for ( int h = 0; h < 3; h++ )

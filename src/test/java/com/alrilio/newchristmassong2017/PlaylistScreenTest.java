@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Each screen's playlist jobs, through its menu, its track list and its manager. */
+/** Each screen's playlist, through its menu, its track list and its manager. */
 @RunWith( ParameterizedRobolectricTestRunner.class )
 public class PlaylistScreenTest
 {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rules the playlist jobs rest on. */
+/** The rules the playlists rest on. */
 @RunWith( RobolectricTestRunner.class )
 public class PlaylistTest
 {

@@ -86,7 +86,7 @@ class TestHost
         return Robolectric.buildActivity( screen, launch.setClassName( app, screen.getName() ) );
     }
 
-    /** The intent the screen sends to start its playlist manager's job on the file. */
+    /** The intent the screen sends to start its playlist manager's action on the file. */
     Intent managerJob( String screen, String action, String filename )
     {
         return new Intent( PACKAGE + screen + ".PlaylistManager.action." + action )
