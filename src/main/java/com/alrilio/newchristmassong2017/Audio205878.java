@@ -116,7 +116,7 @@ public class Audio205878 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastErrorHtml;
+    volatile String lastBadStreamUri;
     boolean showingTrackInfo;
 
     private String statusText;
@@ -903,7 +903,7 @@ public class Audio205878 extends AndromoActivity implements
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only read while the dialog is showing. Otherwise the last stored
@@ -1038,7 +1038,7 @@ public class Audio205878 extends AndromoActivity implements
         // "LastBad7Html" key name as written.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info was on screen or being fetched when the state was saved.
             restoringTrackInfo = pendingItem != null || showingTrackInfo;
@@ -1410,10 +1410,10 @@ public class Audio205878 extends AndromoActivity implements
             AudioItem savedItem = pendingItem;
             if (savedItem != null) {
                 if (savedItem.source.isLive()) {
-                    // Live items get a stream metadata request only when isNewStatus accepts the
-                    // uri. Otherwise the title and description are shown with empty stream
+                    // Live items get a stream metadata request only when isNotLastBadStream accepts
+                    // the uri. Otherwise the title and description are shown with empty stream
                     // metadata and no network request is made.
-                    if (isNewStatus(savedItem.uri)) {
+                    if (isNotLastBadStream(savedItem.uri)) {
                         pendingItem = savedItem;
 
                         StreamMetadataListener listener = new StreamMetadataListener(this, savedItem);
@@ -2315,11 +2315,11 @@ public class Audio205878 extends AndromoActivity implements
     }
 
     /**
-     * True only for a non-null uri that differs from lastErrorHtml. A null uri therefore always
+     * True only for a non-null uri that differs from lastBadStreamUri. A null uri therefore always
      * falls back to the empty stream info in onPrepareDialog.
      */
-    private boolean isNewStatus(String uri) {
-        return (uri != null) && !uri.equals(lastErrorHtml);
+    private boolean isNotLastBadStream(String uri) {
+        return (uri != null) && !uri.equals(lastBadStreamUri);
     }
 
     private boolean isCachedFileAvailable(String uri) {

@@ -78,8 +78,7 @@ public class Audio206027 extends AndromoActivity
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms, which is 24 hours. It is the maximum age of a saved
-     * playlist before LOAD refreshes it, and it fits easily in an int.
+     * 24 hours, the maximum age of a saved playlist before LOAD refreshes it.
      */
     private static final int DEFAULT_REFRESH_INTERVAL_MS = (1000 * 60 * 60 * 24);
     /**
@@ -110,7 +109,7 @@ public class Audio206027 extends AndromoActivity
      * This is the uri of the last stream whose info could not be read. onPrepareDialog skips the
      * stream fetch for it and shows info without stream metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
     /**
@@ -963,7 +962,7 @@ public class Audio206027 extends AndromoActivity
             // retrieve track info dialog state if available
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState, spelling included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in flight at save time forces an immediate playlist
             // refresh below.
@@ -1413,7 +1412,7 @@ public class Audio206027 extends AndromoActivity
                 if (curItem.source.isLive()) {
                     // A stream whose info failed before is not fetched again. Its info is shown
                     // without stream metadata.
-                    if (isNewHtml(curItem.uri)) {
+                    if (isNotLastBadStream(curItem.uri)) {
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio206027_StreamInfoListener(this, curItem));
                         metadataTask = streamMetadataTask;
                         streamMetadataTask.execute(curItem.uri);
@@ -1609,7 +1608,7 @@ public class Audio206027 extends AndromoActivity
                     pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2419,8 +2418,8 @@ public class Audio206027 extends AndromoActivity
     /**
      * A null uri gives false, so a stream with no uri is never fetched.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNotLastBadStream(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**

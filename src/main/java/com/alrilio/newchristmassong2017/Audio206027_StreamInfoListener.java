@@ -24,7 +24,7 @@ final class Audio206027_StreamInfoListener
 
         case MetadataRetriever.STATUS_BAD_RESPONSE: 
         case MetadataRetriever.STATUS_CONNECTION_FAILED: 
-            audio.lastBadHtml = uri;
+            audio.lastBadStreamUri = uri;
             break;
         }
     }

@@ -91,7 +91,7 @@ public class TrackInfoTest
     public void unreachableServerOn206027IsNotAskedAgain() throws Exception
     {
         Audio206027 screen = (Audio206027) unreachable( Audio206027.class );
-        assertEquals( Audio206027_PlaylistManager.getCurrentPlaylist().get( 0 ).uri, screen.lastBadHtml );
+        assertEquals( Audio206027_PlaylistManager.getCurrentPlaylist().get( 0 ).uri, screen.lastBadStreamUri );
         ShadowDialog.getLatestDialog().dismiss();
         select( screen, 0 );
         assertNull( screen.metadataTask );
