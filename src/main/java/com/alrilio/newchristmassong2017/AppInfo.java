@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class AppInfo
 {
-    public static String getPackageName( Context context, int themeColorResId )
+    public static String getPackageName( Context context, int accentColor )
     {
         return context.getPackageName();
     }
